@@ -19,8 +19,8 @@ public final class Cursor
 		canvas = g;
 		
 		lastX = lastY = -1;
-		x = canvas.screenWidth / 2;
-		y = canvas.screenHeight / 2;
+		x = canvas.width / 2;
+		y = canvas.height / 2;
 		
 		visible = true;
 		enabled = true;
@@ -59,8 +59,8 @@ public final class Cursor
 			canvas.map.pan(0, Fonts.rowHeight);
 		}
 		
-		int x = canvas.map.toMapCoord(canvas.map.scrollX + this.x);
-		int y = canvas.map.toMapCoord(canvas.map.scrollY + this.y);
+		int x = canvas.map.toMapX(canvas.map.scrollX + this.x);
+		int y = canvas.map.toMapY(canvas.map.scrollY + this.y);
 		
 		canvas.leftLabel = "" + x + "," + y;
 	}
@@ -71,10 +71,17 @@ public final class Cursor
 		
 		this.x = x;	this.y = y;
 		
-		x = canvas.map.toMapCoord(canvas.map.scrollX + this.x);
-		y = canvas.map.toMapCoord(canvas.map.scrollY + this.y);
+		x = canvas.map.toMapX(canvas.map.scrollX + this.x);
+		y = canvas.map.toMapY(canvas.map.scrollY + this.y);
 		
 		canvas.leftLabel = "" + x + "," + y;
+	}
+
+	/** Shifts the cursor on the screen so that it stays over the same map point. */
+	public final void scroll(int deltaX, int deltaY)
+	{
+		x += deltaX;
+		y += deltaY;
 	}
 
 	public final void paint(Graphics g)

@@ -64,7 +64,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   }
 
   public final void loadHelp() {
-    String base = Levels.names[Levels.current];
+    String base = Levels.languageCodes[Levels.language];
     String raw = ResourceLoader.readText("/txt/" + base + "_help.txt");
     if (raw == null) return;
     String[] entries = ResourceLoader.split(raw, '_');
@@ -311,8 +311,8 @@ public final class GameScreen extends GameCanvas implements Runnable
       hud.y = ResourceLoader.readShort(16 + 6, data);
       map.zoomLevel = ResourceLoader.byteToInt(data[16 + 8]);
       map.needsRefresh = data[16 + 9] != 0;
-      if (data[16 + 10] >= 0 && data[16 + 10] < Levels.names.length) {
-        Levels.current = data[16 + 10];
+      if (data[16 + 10] >= 0 && data[16 + 10] < Levels.languageCodes.length) {
+        Levels.language = data[16 + 10];
       }
       map.nightMode = data[16 + 12] != 0;
       centerOnLoad = data[16 + 13] != 0;
@@ -347,7 +347,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     ResourceLoader.writeShort((short) hud.y, 16 + 6, data);
     data[16 + 8] = (byte) map.zoomLevel;
     data[16 + 9] = (byte) (map.needsRefresh ? 0 : 1);
-    data[16 + 10] = (byte) Levels.current;
+    data[16 + 10] = (byte) Levels.language;
     data[16 + 11] = (byte) (MapController.baseUrl != "http://game.example/emap/" ? 1 : 0);
     data[16 + 12] = (byte) (map.nightMode ? 1 : 0);
     data[16 + 13] = (byte) (centerOnLoad ? 1 : 0);

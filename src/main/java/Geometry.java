@@ -140,7 +140,7 @@ public final class Geometry
     return px >= rx && px < rx + rw && py >= ry && py < ry + rh;
   }
 
-  private static char foldChar(char c) {
+  static char foldChar(char c) {
     if ((c >= '/' && c <= '9') || (c >= 'a' && c <= 'z')) {
       return c;
     }

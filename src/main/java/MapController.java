@@ -173,7 +173,7 @@ public final class MapController implements CommandListener, Runnable {
         mapChoices.addCommand(backCommand);
         mapChoices.setCommandListener(this);
         flagList     = new List(Levels.visibleTypesTitle, Choice.MULTIPLE, 
-                                gameState.map.typeNames,null );
+                                PlaceLayer.typeNames,null );
         flagList.addCommand(confirmCommand);
         flagList.setCommandListener(this);
         extrasMenu = new List(Levels.extrasMenuTitle, Choice.IMPLICIT,
@@ -656,7 +656,7 @@ System.out.println("tracking");
                     startWorker();
                     break;
                 case 3:
-                    flagList.setSelectedFlags(gameState.map.typeVisible);
+                    flagList.setSelectedFlags(PlaceLayer.typeVisible);
                     display.setCurrent(flagList);
                     break;
 
@@ -904,7 +904,7 @@ System.out.println("tracking");
             handleResultForm(cmd);
         else if( disp == flagList ) {
             if (cmd == confirmCommand) {
-                flagList.getSelectedFlags( gameState.map.typeVisible );
+                flagList.getSelectedFlags( PlaceLayer.typeVisible );
                 display.setCurrent(gameState);
             }
         }
@@ -984,8 +984,8 @@ System.out.println("tracking");
         }
     }
     private void sendPlace() {
-        int x = gameState.map.toMapX( gameState.map.scrollX + gameState.hud.dirty );
-        int y = gameState.map.toMapY( gameState.map.scrollY + gameState.hud.left );
+        int x = gameState.map.toMapX( gameState.map.scrollX + gameState.hud.x );
+        int y = gameState.map.toMapY( gameState.map.scrollY + gameState.hud.y );
         String value = escapeField(nameField.getString().trim()) +"|"+ escapeField(valueField.getString().trim()) + "|"
                 +x +"|"+ y +"|"+ gameState.map.mapFileName +"|"+ playerName;
         String query = "?act=addplace&value="+value;

@@ -111,7 +111,7 @@ public final class PlaceLayer
     public static void loadTypeNames()
     {
         String text = ResourceLoader.readText(
-            "/txt/" + Levels.codes[Levels.selected] + "_place.txt");
+            "/txt/" + Levels.languageCodes[Levels.language] + "_place.txt");
         if (text != null)
         {
             String[] lines = ResourceLoader.split(text, '\n');
@@ -191,7 +191,7 @@ public final class PlaceLayer
                             screenX - 3, screenY - 19, 0, g);
                         continue;
                     }
-                    if (Levels.selected < 2)
+                    if (Levels.language < 2)
                     {
                         text = this.typeNames[this.types[i]] + " " + this.names[i];
                     }
@@ -204,7 +204,7 @@ public final class PlaceLayer
                     color = 5592405;
                     break;
             }
-            TextRenderer.drawText(text, screenX, screenY, anchor, color,
+            TextRenderer.drawOutlined(text, screenX, screenY, anchor, color,
                 16777215, g);
         }
         // Saved places
@@ -351,7 +351,7 @@ public final class PlaceLayer
                 screenY = this.canvas.nodeScreenY(this.coords[i]);
                 if (Math.abs(x - screenX) <= 7 && Math.abs(y - screenY) <= 7)
                 {
-                    this.canvas.canvas.setMessage(Levels.selected < 2
+                    this.canvas.canvas.setMessage(Levels.language < 2
                         ? this.typeNames[this.types[i]] + " " + this.names[i]
                         : this.names[i] + " " + this.typeNames[this.types[i]]);
                     this.selected = (short) -1;
@@ -780,7 +780,7 @@ public final class PlaceLayer
             }
             this.eventCount = n;
             System.out.println("n event " + n);
-            this.canvas.routeLayer.cache = null;
+            this.canvas.routeLayer.edgeCost = null;
             this.canvas.needsRedraw = true;
         }
     }
@@ -877,7 +877,7 @@ public final class PlaceLayer
         this.eventX[this.eventCount] = mapX;
         this.eventY[this.eventCount] = mapY;
         ++this.eventCount;
-        this.canvas.routeLayer.cache = null;
+        this.canvas.routeLayer.edgeCost = null;
         this.canvas.needsRedraw = true;
         return true;
     }

@@ -25,13 +25,13 @@ public final class Toolbar
 	{
 		canvas = g;
 
-		width = canvas.screenWidth;
+		width = canvas.width;
 		
 		lastButtonX = width - 22;
 
 		buttonSize = 22;
 		left = 0;
-		top = canvas.screenHeight - 22;
+		top = canvas.height - 22;
 
 		buttons = new SpriteSheet(ResourceLoader.loadImage("/button.png"), 22,22);
 		
