@@ -905,6 +905,7 @@ System.out.println("tracking");
         else if( disp == flagList ) {
             if (cmd == confirmCommand) {
                 flagList.getSelectedFlags( PlaceLayer.typeVisible );
+                gameState.map.needsRedraw = true;
                 display.setCurrent(gameState);
             }
         }

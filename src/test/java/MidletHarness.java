@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.After;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -24,8 +25,23 @@ public abstract class MidletHarness
     /** Starts the MIDlet and waits for the registration menu. */
     protected static void startMidlet()
     {
+        freshStatics();
         Headless.main(new String[] { "--usesystemclassloader", "AppMidlet" });
         awaitRegistrationMenu();
+    }
+
+    /** A phone starts each run in a new VM: the statics that the MIDlet changes start afresh. */
+    protected static void freshStatics()
+    {
+        Levels.language = 0;
+        PlaceLayer.typeVisible = new boolean[PlaceLayer.typeCount];
+    }
+
+    /** Exits the MIDlet after each test, so that it saves nothing into the next test's record stores. */
+    @After
+    public void exitMidlet()
+    {
+        ((AppMidlet) midlet).exit();
     }
 
     /** Starts the MIDlet again in the same host, with the same record stores. */
@@ -47,6 +63,63 @@ public abstract class MidletHarness
     {
         select(0);
         return (GameScreen) awaitScreen(GameScreen.class);
+    }
+
+    /** Continues the trial and opens a map from Extras > Maps (0 tphcm.map, 1 hanoi.map). */
+    protected static GameScreen openMap(int index)
+    {
+        return openMap(continueTrial(), index);
+    }
+
+    protected static GameScreen openMap(GameScreen screen, int index)
+    {
+        key(screen, -6);
+        select(4);
+        select(0);
+        select(index);
+        return awaitMap(screen);
+    }
+
+    protected static GameScreen awaitMap(final GameScreen screen)
+    {
+        waitUntil(new Check() { boolean ok() { return !screen.needsReload && screen.map.mapLoaded && current() == screen; } });
+        pause(200);
+        return screen;
+    }
+
+    /** Touches the screen at a map point, then waits for the cursor to rest there. */
+    protected static void touch(GameScreen screen, int mapX, int mapY)
+    {
+        int x = screen.map.toScreenX(mapX) - screen.map.scrollX;
+        int y = screen.map.toScreenY(mapY) - screen.map.scrollY;
+        if (x < 0 || y < 0 || x >= screen.map.viewWidth || y >= screen.map.viewHeight)
+        {
+            throw new AssertionError(mapX + "," + mapY + " is off the view");
+        }
+        screen.pointerPressed(x, y);
+        pause(100);
+        screen.pointerReleased(x, y);
+        pause(300);
+    }
+
+    /** The message shown at the top of the map screen. */
+    protected static String message(GameScreen screen)
+    {
+        return (String) field(screen, "message");
+    }
+
+    protected static Object field(Object target, String name)
+    {
+        try
+        {
+            java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
     }
 
     protected static Displayable current()
@@ -80,7 +153,12 @@ public abstract class MidletHarness
     /** Invokes the command with that label on the current screen. */
     protected static void command(String label)
     {
-        Displayable d = current();
+        command(current(), label);
+    }
+
+    /** Invokes the command with that label on a screen. */
+    protected static void command(Displayable d, String label)
+    {
         Vector commands = (Vector) call(d, "getCommands");
         for (int i = 0; i < commands.size(); i++)
         {
