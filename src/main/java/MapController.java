@@ -104,6 +104,8 @@ public final class MapController implements CommandListener, Runnable {
         Fonts.plainSmallFont.getHeight();
 
         this.midlet = midlet;
+        if (midlet.getAppProperty("Emap-Server-Url") != null)
+            baseUrl = midlet.getAppProperty("Emap-Server-Url");
         this.display = midlet.display;
         this.gameState = gameState;
     }
@@ -506,7 +508,7 @@ System.out.println("tracking");
     }
 
     private void handleFeedbackBox(Command cmd) {
-        if (cmd == backCommand )
+        if (cmd == okCommand )
             display.setCurrent(gameState);
         else if (cmd == acceptCommand){
             String fb = feedbackBox.getString().trim();

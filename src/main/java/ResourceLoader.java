@@ -19,6 +19,11 @@ public final class ResourceLoader
 
     private static Random random = new Random();
 
+    private static final String HEX = "0123456789ABCDEF";
+
+    /** The characters an RFC 2396 URL may hold as they are. */
+    private static final String URL_CHARS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-_.!~*'();/?:@&=+$,%";
+
     // ---- Resources ---------------------------------------------------------
 
     public static Image loadImage(String path)
@@ -266,7 +271,7 @@ public final class ResourceLoader
     /** HTTP GET; the body's bytes, or IOException when it fails or the status is not 200. */
     public static byte[] fetch(String url) throws IOException
     {
-        HttpConnection connection = (HttpConnection) Connector.open(url);
+        HttpConnection connection = (HttpConnection) Connector.open(encodeUrl(url));
         try
         {
             if (connection.getResponseCode() != HttpConnection.HTTP_OK)
@@ -287,6 +292,27 @@ public final class ResourceLoader
         {
             connection.close();
         }
+    }
+
+    /** Percent-encodes what an RFC 2396 URL may not hold, such as the '|' between fields, as UTF-8. */
+    private static String encodeUrl(String url) throws IOException
+    {
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < url.length(); i++)
+        {
+            char c = url.charAt(i);
+            if (c < 128 && URL_CHARS.indexOf(c) != -1)
+            {
+                out.append(c);
+                continue;
+            }
+            byte[] bytes = String.valueOf(c).getBytes("UTF-8");
+            for (int j = 0; j < bytes.length; j++)
+            {
+                out.append('%').append(HEX.charAt(toUnsigned(bytes[j]) >> 4)).append(HEX.charAt(bytes[j] & 15));
+            }
+        }
+        return out.toString();
     }
 
     public static void sendRequest(String url) throws IOException

@@ -98,7 +98,7 @@ public class MapTest extends MidletHarness
     }
 
     /** Sets the start with 7 and the end with 9 at two map points, then waits for the route. */
-    private static RouteFinder route(GameScreen screen, int x1, int y1, int x2, int y2)
+    static RouteFinder route(GameScreen screen, int x1, int y1, int x2, int y2)
     {
         final RouteFinder finder = screen.map.routeLayer;
         touch(screen, x1, y1);

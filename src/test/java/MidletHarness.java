@@ -1,3 +1,6 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -27,6 +30,19 @@ public abstract class MidletHarness
     {
         freshStatics();
         Headless.main(new String[] { "--usesystemclassloader", "AppMidlet" });
+        awaitRegistrationMenu();
+    }
+
+    /** Starts the MIDlet with a JAD whose Emap-Server-Url points at serverUrl. */
+    protected static void startMidlet(String serverUrl) throws IOException
+    {
+        freshStatics();
+        File jad = File.createTempFile("emap", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-1: Emap, /logo.png, AppMidlet\nEmap-Server-Url: " + serverUrl + "\n");
+        out.close();
+        Headless.main(new String[] { "--usesystemclassloader", "AppMidlet", "--propertiesjad", jad.getPath() });
         awaitRegistrationMenu();
     }
 
@@ -215,6 +231,12 @@ public abstract class MidletHarness
     protected static String alertText()
     {
         return ((Alert) awaitScreen(Alert.class)).getString();
+    }
+
+    /** Dismisses the alert on screen, as its Done command does. */
+    protected static void dismiss()
+    {
+        fire(awaitScreen(Alert.class), Alert.DISMISS_COMMAND);
     }
 
     /** Presses and releases a key on the map screen, letting the loop see it. */
