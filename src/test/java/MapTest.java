@@ -379,4 +379,20 @@ public class MapTest extends MidletHarness
         assertEquals(0, maps.size());
         assertNull(ResourceLoader.loadRecord("hanoi.map"));
     }
+
+    @Test
+    public void aMapWithABrokenCheckMarkIsRefused() throws Exception
+    {
+        GameScreen screen = continueTrial();
+        byte[] data = ResourceLoader.openResource("/hanoi.map");
+        // the first 0x04D2 mark follows the magic, the title (18 chars) and eight shorts
+        data[2 + 1 + 2 * 18 + 16] = 0;
+        ResourceLoader.saveMap(data, "broken.map");
+        key(screen, -6);
+        select(4);
+        select(1);
+        select(0);
+        assertEquals("Loi file du lieu", alertText());
+        assertFalse(screen.map.mapLoaded);
+    }
 }
