@@ -10,22 +10,13 @@ public final class MapDecompressor
     public static byte[] decompress(byte[] data) throws IOException
     {
         GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
-        byte[] buffer = new byte[data.length * 4];
-        int total = 0;
-        int n;
-        while ((n = in.read(buffer, total, buffer.length - total)) > 0)
+        try
         {
-            total += n;
-            if (total == buffer.length)
-            {
-                byte[] bigger = new byte[buffer.length * 2];
-                System.arraycopy(buffer, 0, bigger, 0, total);
-                buffer = bigger;
-            }
+            return ResourceLoader.readAll(in, -1, null);
         }
-        in.close();
-        byte[] result = new byte[total];
-        System.arraycopy(buffer, 0, result, 0, total);
-        return result;
+        finally
+        {
+            in.close();
+        }
     }
 }

@@ -70,7 +70,8 @@ public final class ResourceLoader
         }
     }
 
-    private static byte[] readAll(InputStream in, int length, StringItem status) throws IOException
+    /** Reads a stream to its end (or length bytes when that is known), showing progress in status. */
+    static byte[] readAll(InputStream in, int length, StringItem status) throws IOException
     {
         byte[] data = new byte[length > 0 ? length : 4096];
         int total = 0;
