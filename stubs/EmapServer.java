@@ -11,7 +11,7 @@
  *   <base>?act=addevent&value=type|text|x|y|map|uid
  *   <base>?act=getevent&value=map               count|type|text|from|to|x|y|...
  *   <base>?act=search&value=query|map           count|name|desc|x|y|x|y|...
- *   <base>?act=feedback&value=text
+ *   <base>?act=feedback&value=text|uid
  * Start: java stubs/EmapServer.java PORT [MAP_FOLDER]  (the maps default to src/main/resources)
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -45,6 +45,7 @@ public class EmapServer
     private final List<String[]> places = new ArrayList<>();   // id, name, desc, x, y, map, uid
     private final List<String[]> events = new ArrayList<>();   // type, text, from, to, x, y, map, uid
     private final List<String> feedback = new ArrayList<>();
+    private int lastPlaceId;
 
     EmapServer(File mapFolder)
     {
@@ -128,7 +129,7 @@ public class EmapServer
                 }
                 break;
             case "addplace":
-                places.add(new String[] { Integer.toString(newPlaceId()), v[0], v[1], v[2], v[3], v[4], v[5] });
+                places.add(new String[] { Integer.toString(++lastPlaceId), v[0], v[1], v[2], v[3], v[4], v[5] });
                 out.append(places.size());
                 break;
             case "myplaces":
@@ -179,19 +180,6 @@ public class EmapServer
             }
         }
         out.append(count).append(items);
-    }
-
-    private int newPlaceId()
-    {
-        for (int id = 1; id <= Byte.MAX_VALUE; id++)
-        {
-            final String candidate = Integer.toString(id);
-            if (places.stream().noneMatch(p -> p[0].equals(candidate)))
-            {
-                return id;
-            }
-        }
-        throw new IllegalStateException("no place id left");
     }
 
     private static int minutesNow()

@@ -346,7 +346,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     ResourceLoader.writeShort((short) hud.x, 16 + 4, data);
     ResourceLoader.writeShort((short) hud.y, 16 + 6, data);
     data[16 + 8] = (byte) map.zoomLevel;
-    data[16 + 9] = (byte) (map.needsRefresh ? 0 : 1);
+    data[16 + 9] = (byte) (map.needsRefresh ? 1 : 0);
     data[16 + 10] = (byte) Levels.language;
     data[16 + 11] = (byte) (MapController.baseUrl != "http://game.example/emap/" ? 1 : 0);
     data[16 + 12] = (byte) (map.nightMode ? 1 : 0);

@@ -36,7 +36,7 @@ public final class Geometry
     int x = (n + 1) / 2;
     while (true) {
       int previous = x;
-      x = x / 2 + n / (2 * x);
+      x = (x + n / x) / 2;
       if (abs(previous - x) <= 1) {
         return x;
       }

@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
@@ -266,7 +268,7 @@ public final class MapController implements CommandListener, Runnable {
             return;
         lastFilter = pattern;
         
-        lowerPat = pattern.toLowerCase();
+        lowerPat = ResourceLoader.foldAccents(pattern).toLowerCase();
         itemChoice.deleteAll();
 System.out.println("tracking");
         for (int i = 0; i < mapNamesLower.length; i++) {
@@ -293,8 +295,8 @@ System.out.println("tracking");
                     } catch (Exception e) {
                     }
                 }
-
-                break;
+                // a later task may have set taskType meanwhile
+                return;
 
             case 4:
                 downloadMap();
@@ -731,7 +733,7 @@ System.out.println("tracking");
                 byte type = -1;
                 String typeName = mapChoices.getString( mapChoices.getSelectedIndex() );
                 for (int i = 0; i < PlaceLayer.typeCount; i++)
-                    if (PlaceLayer.typeNames[i] == typeName )
+                    if (PlaceLayer.typeNames[i].equals(typeName))
                         type = (byte)i;
 
                 if (type == -1)
@@ -784,7 +786,7 @@ System.out.println("tracking");
     // Handle action on the available map list (download/back/details)
     private void handleMapList(Command cmd) {
         int selectedIndex = mapList.getSelectedIndex();
-        if (selectedIndex < 0) return;
+        if (selectedIndex < 0 && cmd != backCommand) return;
         
         if (cmd == backCommand) {
             display.setCurrent(extrasMenu);
@@ -1005,11 +1007,15 @@ System.out.println("tracking");
     }
 
     private static String escapeField(String s) {
-        return (s.replace(' ', '_').replace('&', '_').replace('|', '_'));
+        try {
+            return ResourceLoader.encode(s.replace(' ', '_').replace('&', '_').replace('|', '_'), ResourceLoader.VALUE_CHARS);
+        } catch (IOException e) {
+            throw new RuntimeException(e.toString());
+        }
     }
     private void sendFeedback() {
-        String value = feedbackBox.getString().trim()+"|"+playerName;
-        String query = "?act=feedback&value="+escapeField(value);
+        String value = escapeField(feedbackBox.getString().trim())+"|"+playerName;
+        String query = "?act=feedback&value="+value;
         System.out.println(query);
         try
         {

@@ -571,6 +571,13 @@ public final class PlaceLayer
         int screenX = this.canvas.scrollX + this.canvas.canvas.hud.x;
         int screenY = this.canvas.scrollY + this.canvas.canvas.hud.y;
         int i;
+        if (this.savedCount == this.savedNames.length)
+        {
+            this.savedNames = (String[]) this.grow(this.savedNames, new String[this.savedCount + 10]);
+            this.savedDescs = (String[]) this.grow(this.savedDescs, new String[this.savedCount + 10]);
+            this.savedX = (short[]) this.grow(this.savedX, new short[this.savedCount + 10]);
+            this.savedY = (short[]) this.grow(this.savedY, new short[this.savedCount + 10]);
+        }
         for (i = 0; i < this.savedCount; ++i)
         {
             if (Geometry.compareIgnoreAccents(name, this.savedNames[i]) < 0)
@@ -593,6 +600,13 @@ public final class PlaceLayer
         ++this.savedCount;
         this.savePlaces();
         this.canvas.needsRedraw = true;
+    }
+
+    /** Copies the saved places into a larger array. */
+    private Object grow(Object from, Object to)
+    {
+        System.arraycopy(from, 0, to, 0, this.savedCount);
+        return to;
     }
 
     /**
@@ -809,7 +823,7 @@ public final class PlaceLayer
                 if (i + 6 < parts.length)
                 {
                     // format: id|name|desc|x|y, the last two fields are skipped
-                    this.uploadIds[n]   = Byte.parseByte(parts[i]);
+                    this.uploadIds[n]   = Integer.parseInt(parts[i]);
                     this.uploadNames[n] = parts[i + 1];
                     this.uploadDescs[n] = parts[i + 2];
                     this.uploadX[n]     = Short.parseShort(parts[i + 3]);

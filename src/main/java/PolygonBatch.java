@@ -44,7 +44,7 @@ public final class PolygonBatch {
 
     public final void addPolygon(short[] indices, int color) {
         //! ensure batch is not full
-        if (polygonCount >= colors.length) {
+        if (polygonCount >= colors.length || indexCount + 3 * (indices.length - 2) > triangleIndices.length) {
             return;
         }
         short minX, maxX, minY, maxY;

@@ -21,8 +21,11 @@ public final class ResourceLoader
 
     private static final String HEX = "0123456789ABCDEF";
 
+    /** The characters that a query value may hold as they are. */
+    public static final String VALUE_CHARS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-_.!~*'()";
+
     /** The characters an RFC 2396 URL may hold as they are. */
-    private static final String URL_CHARS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-_.!~*'();/?:@&=+$,%";
+    private static final String URL_CHARS = VALUE_CHARS + ";/?:@&=+$,%";
 
     // ---- Resources ---------------------------------------------------------
 
@@ -117,11 +120,13 @@ public final class ResourceLoader
         }
     }
 
-    public static void saveRecord(byte[] data, String name)
+    /** Writes data as the first record of a record store; false when it could not be written. */
+    public static boolean saveRecord(byte[] data, String name)
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0)
             {
                 store.addRecord(data, 0, data.length);
@@ -130,11 +135,25 @@ public final class ResourceLoader
             {
                 store.setRecord(1, data, 0, data.length);
             }
-            store.closeRecordStore();
+            return true;
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            return false;
+        }
+        finally
+        {
+            try
+            {
+                if (store != null)
+                {
+                    store.closeRecordStore();
+                }
+            }
+            catch (Exception e)
+            {
+            }
         }
     }
 
@@ -167,9 +186,12 @@ public final class ResourceLoader
     }
 
     /** Keeps a downloaded map in a record store of its own name. */
-    public static void saveMap(byte[] data, String name)
+    public static void saveMap(byte[] data, String name) throws IOException
     {
-        saveRecord(data, name);
+        if (!saveRecord(data, name))
+        {
+            throw new IOException("not saved " + name);
+        }
     }
 
     /** The bytes of a map kept in a record store. */
@@ -272,7 +294,7 @@ public final class ResourceLoader
     /** HTTP GET; the body's bytes, or IOException when it fails or the status is not 200. */
     public static byte[] fetch(String url) throws IOException
     {
-        HttpConnection connection = (HttpConnection) Connector.open(encodeUrl(url));
+        HttpConnection connection = (HttpConnection) Connector.open(encode(url, URL_CHARS));
         try
         {
             if (connection.getResponseCode() != HttpConnection.HTTP_OK)
@@ -295,14 +317,14 @@ public final class ResourceLoader
         }
     }
 
-    /** Percent-encodes what an RFC 2396 URL may not hold, such as the '|' between fields, as UTF-8. */
-    private static String encodeUrl(String url) throws IOException
+    /** Percent-encodes as UTF-8 each char that keep does not hold, such as the '|' between fields of a URL. */
+    public static String encode(String url, String keep) throws IOException
     {
         StringBuffer out = new StringBuffer();
         for (int i = 0; i < url.length(); i++)
         {
             char c = url.charAt(i);
-            if (c < 128 && URL_CHARS.indexOf(c) != -1)
+            if (c < 128 && keep.indexOf(c) != -1)
             {
                 out.append(c);
                 continue;

@@ -5,6 +5,7 @@ public final class RouteFinder implements Runnable {
     private short edgeTarget[]; //ma tran ke
     private short edgeStart[]; //ma tran dang sach ke
     public short edgeCost[]; //chi phi tren moi canh
+    private short segCost[]; //chi phi tren moi doan, theo ma doan
     public short segFrom[], segTo[]; //mang nodeid ma line dau va cuoi di qua
     public byte segFlags[]; //kieu cua mot doan, va hai bit tiep theo cho biet chieu cua duong
     private byte visitMark[]; //mang danh dau da duyet
@@ -170,6 +171,7 @@ public final class RouteFinder implements Runnable {
                 y = b + (x - a) * yt / xt;
             }
         } else {
+            if (yt == 0) return; //hai dau cung mot diem anh
             if (d < b) {
                 size = -12;
                 off = -32;
@@ -417,6 +419,7 @@ public final class RouteFinder implements Runnable {
                 route = new short[1];
                 route[0] = -1;
                 routeLength = 0;
+                buildDirections();
                 map.needsRedraw = true;
                 return true;
             }
@@ -454,7 +457,7 @@ public final class RouteFinder implements Runnable {
                 routeLength--;
             }
         }
-        buildDirections();
+        if (route != null) buildDirections();
         map.needsRedraw = true;
         map.canvas.viewport.setExtraVisible(true);
         if (route == null) return false;
@@ -532,7 +535,7 @@ public final class RouteFinder implements Runnable {
         totalDist = totalDist + trainDist;
         int totalWeight = 0;
         for (int i = 0; i <= routeLength; i++) {
-            totalWeight += edgeCost[routeSegs[i]];
+            totalWeight += segCost[routeSegs[i]];
         }
         directions = Levels.totalDistance + " " + totalDist / map.gridUnit + "." +
                 totalDist % map.gridUnit * 10 / map.gridUnit + " Km" + " (" + totalWeight / 60 + "\'): " + "\n" + directions;
@@ -739,6 +742,7 @@ public final class RouteFinder implements Runnable {
 
         edgeTarget = new short[edgeStart[map.nodeCount]];
         edgeCost = new short[edgeTarget.length]; //chi phi tren moi canh
+        segCost = new short[segCount];
         for (int i = 0; i < segCount; i++) {
             short x1 = map.nodeXs[segFrom[i]], y1 = map.nodeYs[segFrom[i]];
             short x2 = map.nodeXs[segTo[i]], y2 = map.nodeYs[segTo[i]];
@@ -753,6 +757,7 @@ public final class RouteFinder implements Runnable {
                     if (map.placeLayer.eventTypes[x] == 2) cost = 32767;
                 }
             }
+            segCost[i] = (short) cost;
             if (way == 0 || way == 1) {
                 edgeCost[edgeStart[segFrom[i]] + temp[segFrom[i]]] = (short) cost;
                 edgeTarget[edgeStart[segFrom[i]] + temp[segFrom[i]]++] = segTo[i];

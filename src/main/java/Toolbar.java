@@ -100,7 +100,7 @@ public final class Toolbar
 			canvas.keyCode = -6;
 			break;
 		default:
-			if (x > lastButtonX)
+			if (extraVisible && x >= lastButtonX)
 			{
 				// right soft key
 				canvas.keyCode = -7;

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -157,6 +161,29 @@ public class MapTest extends MidletHarness
         {
             assertTrue(finder.route[k] >= 6 && finder.route[k] <= 11);
         }
+        // five segments of 200 at 25 km/h, 112 s each
+        assertEquals(Levels.totalDistance + " 3.1 Km (9'): \n" + Levels.straight + " \u0110\u1ed3ng Kh\u1edfi 3120 m", finder.directions);
+    }
+
+    @Test
+    public void directionsMeasureDiagonalStretchesAndOneSegment()
+    {
+        GameScreen screen = openMap(0);
+        touch(screen, 500, 700);
+        key(screen, 49);
+        key(screen, 49);
+        key(screen, 49);
+        // 15.56 + 55.15 units along the diagonal street, about either side of (500, 700)
+        RouteFinder finder = route(screen, 489, 711, 539, 661);
+        assertEquals(Levels.totalDistance + " 0.2 Km (5'): \n" + Levels.straight + " \u0110i\u1ec7n Bi\u00ean Ph\u1ee7 270 m", finder.directions);
+
+        // start and end on one segment: the right soft key shows the walk between them
+        key(screen, -6);
+        select(2);
+        finder = route(screen, 520, 680, 580, 620);
+        key(screen, -7);
+        Form info = (Form) awaitScreen(Form.class);
+        assertEquals(Levels.straight + " \u0110i\u1ec7n Bi\u00ean Ph\u1ee7 320 m", ((StringItem) info.get(0)).getText());
     }
 
     @Test
@@ -168,9 +195,10 @@ public class MapTest extends MidletHarness
         Form form = (Form) awaitScreen(Form.class);
         final ChoiceGroup choices = (ChoiceGroup) form.get(1);
         assertEquals(10, choices.size());
+        ((TextField) form.get(0)).setString("\u0110\u1ed3ng kh");
+        waitUntil(new Check() { boolean ok() { return choices.size() == 1 && "\u0110\u1ed3ng Kh\u1edfi".equals(choices.getString(0)); } });
         ((TextField) form.get(0)).setString("NGUYEN");
-        waitUntil(new Check() { boolean ok() { return choices.size() == 1; } });
-        assertEquals("Nguy\u1ec5n Hu\u1ec7", choices.getString(0));
+        waitUntil(new Check() { boolean ok() { return choices.size() == 1 && "Nguy\u1ec5n Hu\u1ec7".equals(choices.getString(0)); } });
         choices.setSelectedIndex(0, true);
         command(Levels.saveLabel);
         awaitScreen(GameScreen.class);
@@ -266,6 +294,24 @@ public class MapTest extends MidletHarness
     }
 
     @Test
+    public void moreThanTenSavedPlacesAreKept()
+    {
+        GameScreen screen = openMap(0);
+        for (int i = 0; i < 11; i++)
+        {
+            key(screen, -6);
+            select(3);
+            select(0);
+            ((TextField) ((Form) awaitScreen(Form.class)).get(0)).setString("Place " + i);
+            command(Levels.confirmLabel);
+        }
+        openMap(screen, 1);
+        openMap(screen, 0);
+        assertEquals(11, screen.map.placeLayer.savedCount);
+        assertEquals("Place 10", screen.map.placeLayer.savedNames[2]);
+    }
+
+    @Test
     public void visibleTypesShowAndHidePlaces()
     {
         GameScreen screen = openMap(0);
@@ -348,6 +394,7 @@ public class MapTest extends MidletHarness
         assertEquals(1, Levels.language);
         assertEquals("Menu ch\u00ednh", screen.screen.mainMenu.getTitle());
         assertTrue(map.nightMode);
+        assertFalse(map.needsRefresh);
         assertTrue(PlaceLayer.typeVisible[9]);
         assertTrue(PlaceLayer.typeVisible[1]);
         assertFalse(PlaceLayer.typeVisible[3]);
@@ -394,5 +441,57 @@ public class MapTest extends MidletHarness
         select(0);
         assertEquals("Loi file du lieu", alertText());
         assertFalse(screen.map.mapLoaded);
+    }
+
+    @Test
+    public void aMapWithManyAreasAndAOneWayStretchOfOneUnitOpensAndDraws() throws Exception
+    {
+        GameScreen screen = continueTrial();
+        byte[] data = withAreas(56);
+        // node 8 moves to (301, 300), one unit from node 7 on the one-way row 1
+        ResourceLoader.writeShort(301, 57 + 8 * 4, data);
+        ResourceLoader.saveMap(data, "areas.map");
+        key(screen, -6);
+        select(4);
+        select(1);
+        select(0);
+        final MapView map = awaitMap(screen).map;
+        key(screen, 49);
+        assertEquals(2, map.zoomLevel);
+        waitUntil(new Check() { boolean ok() { return !map.needsRedraw; } });
+    }
+
+    /** hanoi.map with its areas replaced by count copies of the 20-node outline of its street grid. */
+    private static byte[] withAreas(int count) throws IOException
+    {
+        byte[] map = ResourceLoader.openResource("/hanoi.map");
+        // after the magic, the title (18 chars), eight shorts and a check mark come the nodes, the segments and the streets
+        int start = 57 + 4 * ResourceLoader.readShort(45, map) + 2 + 5 * ResourceLoader.readShort(47, map) + 2;
+        for (int i = ResourceLoader.readShort(49, map); i > 0; i--)
+        {
+            start += 1 + 2 * map[start] + 2;
+        }
+        start += 2;
+        int end = start;
+        for (int i = ResourceLoader.readShort(51, map); i > 0; i--)
+        {
+            end += 4 + 2 * map[end + 3];
+        }
+        short[] outline = { 0, 1, 2, 3, 4, 5, 11, 17, 23, 29, 35, 34, 33, 32, 31, 30, 24, 18, 12, 6 };
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(map, 0, start);
+        for (int i = 0; i < count; i++)
+        {
+            out.write(new byte[] { 120, (byte) 200, 120, (byte) outline.length });
+            for (short node : outline)
+            {
+                out.writeShort(node);
+            }
+        }
+        out.write(map, end, map.length - end);
+        byte[] result = bytes.toByteArray();
+        ResourceLoader.writeShort(count, 51, result);
+        return result;
     }
 }

@@ -189,6 +189,12 @@ public abstract class MidletHarness
         throw new AssertionError("no command " + label + " on " + d.getTitle());
     }
 
+    /** The CommandListener of a screen. */
+    protected static Object listener(Displayable d)
+    {
+        return call(d, "getCommandListener");
+    }
+
     private static void fire(Displayable d, Command c)
     {
         ((CommandListener) call(d, "getCommandListener")).commandAction(c, d);

@@ -1,10 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -24,13 +26,19 @@ public class OnlineTest extends MidletHarness
 
     private static String base;
 
+    /** What the server printed: a line for each request. */
+    private static File log;
+
     @BeforeClass
     public static void startServer() throws Exception
     {
         ServerSocket socket = new ServerSocket(0);
         int port = socket.getLocalPort();
         socket.close();
-        server = new ProcessBuilder("java", "stubs/EmapServer.java", Integer.toString(port)).inheritIO().start();
+        log = File.createTempFile("emap", ".log");
+        log.deleteOnExit();
+        server = new ProcessBuilder("java", "stubs/EmapServer.java", Integer.toString(port)).redirectErrorStream(true)
+                .redirectOutput(log).start();
         base = "http://127.0.0.1:" + port + "/emap/";
         for (int i = 0; ; i++)
         {
@@ -120,17 +128,22 @@ public class OnlineTest extends MidletHarness
     {
         GameScreen screen = openMap(0);
         touch(screen, 640, 880);
-        uploadPlace(screen, "Nha toi", "Gan cho");
+        uploadPlace(screen, "Nh\u00e0 t\u00f4i #5 +50%", "Gan cho");
         MapView map = screen.map;
         String x = "" + map.toMapX(map.scrollX + screen.hud.x);
         String y = "" + map.toMapY(map.scrollY + screen.hud.y);
         assertTrue(ask("?act=myplaces&value=tphcm.map|" + screen.screen.playerName)
-                .matches("1\\|\\d+\\|Nha_toi\\|Gan_cho\\|" + x + "\\|" + y + "\\|tphcm.map\\|" + screen.screen.playerName));
+                .matches("1\\|\\d+\\|Nh\u00e0_t\u00f4i_#5_\\+50%\\|Gan_cho\\|" + x + "\\|" + y + "\\|tphcm.map\\|" + screen.screen.playerName));
     }
 
     @Test
     public void myPlacesListFilterGoToAndDelete() throws IOException
     {
+        // another client's places take the ids up to 127 and past it
+        for (int i = 0; i < 127; i++)
+        {
+            ask("?act=addplace&value=Cho|Cho|0|0|hanoi.map|7");
+        }
         GameScreen screen = openMap(0);
         touch(screen, 300, 800);
         uploadPlace(screen, "Ban cu", "Nha rieng");
@@ -223,7 +236,7 @@ public class OnlineTest extends MidletHarness
     }
 
     @Test
-    public void feedbackSendsTextButNotAnEmptyOne()
+    public void feedbackSendsTextButNotAnEmptyOne() throws IOException
     {
         GameScreen screen = openMap(0);
         editMenu(screen, 6);
@@ -233,6 +246,7 @@ public class OnlineTest extends MidletHarness
         box.setString("Ban do rat hay");
         command(Levels.acceptLabel);
         assertEquals(Levels.successText, alertText());
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("act=feedback&value=Ban_do_rat_hay%7C" + screen.screen.playerName));
         dismiss();
         editMenu(screen, 6);
         command(Levels.okLabel);

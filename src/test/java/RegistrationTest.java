@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 
@@ -42,9 +43,11 @@ public class RegistrationTest extends MidletHarness
     public void registerShowsTheInfoFormThenTheSendFailure()
     {
         select(1);
-        awaitScreen(Form.class);
+        final Object registration = listener(awaitScreen(Form.class));
         command("Dong y");
-        assertTrue(alertText().startsWith("Khong gui duoc tin nhan!"));
+        // the menu may come back over the alert when the send fails at once
+        waitUntil(new Check() { boolean ok() { return ((Alert) field(registration, "alert")).getString() != null; } });
+        assertTrue(((Alert) field(registration, "alert")).getString().startsWith("Khong gui duoc tin nhan!"));
     }
 
     @Test
