@@ -197,7 +197,7 @@ public abstract class MidletHarness
 
     private static void fire(Displayable d, Command c)
     {
-        ((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
+        ((CommandListener) listener(d)).commandAction(c, d);
         pause(100);
     }
 
