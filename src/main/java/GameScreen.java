@@ -11,8 +11,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 {
   public static String overlayText;
   public MapView    map;
-  public Cursor     hud;
-  public Toolbar    viewport;
+  public Cursor     cursor;
+  public Toolbar    toolbar;
   private String    message;
   private boolean   messageScrolls;
   private int       messageX;
@@ -31,7 +31,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   private boolean centerOnLoad;
   public Graphics   graphics;
   public Display    display;
-  public MapController screen;
+  public MapController controller;
   public boolean    running         = true;
   public int        width, height;
   private boolean keysSwapped;
@@ -53,13 +53,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     System.out.println("test=1");
     graphics = getGraphics();
     map     = new MapView(this, height - 22);
-    viewport = new Toolbar(this);
-    hud     = new Cursor(this);
-    screen  = new MapController(midlet, this);
+    toolbar = new Toolbar(this);
+    cursor  = new Cursor(this);
+    controller = new MapController(midlet, this);
     loadConfig();
     Levels.init();
     PlaceLayer.loadTypeNames();
-    screen.initComponents();
+    controller.initComponents();
     loadHelp();
   }
 
@@ -156,8 +156,8 @@ public final class GameScreen extends GameCanvas implements Runnable
   }
 
   public final void pointerPressed(int x, int y) {
-    if (!viewport.handleTouch(x, y) && map.mapLoaded) {
-      hud.setPosition(x, y);
+    if (!toolbar.handleTouch(x, y) && map.mapLoaded) {
+      cursor.setPosition(x, y);
       pointerDown = true;
       pressX = x;
       pressY = y;
@@ -168,9 +168,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     if (!map.mapLoaded) return;
     if (!pointerDown) {
       keyCode = 0;
-    } else if (x != hud.x || y != hud.y) {
-      map.pan(-(x - hud.x), -(y - hud.y));
-      hud.setPosition(x, y);
+    } else if (x != cursor.x || y != cursor.y) {
+      map.pan(-(x - cursor.x), -(y - cursor.y));
+      cursor.setPosition(x, y);
     }
     pointerDown = false;
   }
@@ -185,8 +185,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
   private void updateInput() {
     if (keyCode == -6) {
-      display.setCurrent(screen.mainMenu);
-      viewport.dirty = true;
+      display.setCurrent(controller.mainMenu);
+      toolbar.dirty = true;
       keyCode = 0;
     }
     if (!map.mapLoaded) return;
@@ -195,11 +195,11 @@ public final class GameScreen extends GameCanvas implements Runnable
       map.handleKey(keyCode);
       keyCode = 0;
     }
-    if (leftHeld)  hud.move(-Fonts.gap, 0);
-    if (rightHeld) hud.move( Fonts.gap, 0);
-    if (upHeld)    hud.move(0, -Fonts.gap);
-    if (downHeld)  hud.move(0,  Fonts.gap);
-    if (hud.enabled) {
+    if (leftHeld)  cursor.move(-Fonts.gap, 0);
+    if (rightHeld) cursor.move( Fonts.gap, 0);
+    if (upHeld)    cursor.move(0, -Fonts.gap);
+    if (downHeld)  cursor.move(0,  Fonts.gap);
+    if (cursor.enabled) {
       if (strafeLeft)  map.pan(-Fonts.rowHeight, 0);
       if (strafeRight) map.pan( Fonts.rowHeight, 0);
       if (strafeUp)    map.pan(0, -Fonts.rowHeight);
@@ -235,7 +235,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     map.paintMap(g);
     g.translate(-g.getTranslateX(), -g.getTranslateY());
     if (map.mapLoaded) {
-      hud.paint(g);
+      cursor.paint(g);
       g.setFont(font);
       if (message != null) {
         if (messageScrolls) {
@@ -265,7 +265,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
     }
     g.setClip(0, 0, width, height);
-    viewport.paint(g);
+    toolbar.paint(g);
     if (overlayText != null) {
       g.setColor(12255232);
       g.drawString(overlayText, 0, 0, 0);
@@ -273,7 +273,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   }
 
   public final void pointAt(int x, int y) {
-    hud.setPosition(x, y);
+    cursor.setPosition(x, y);
   }
 
   public final void setMessage(String text) {
@@ -307,8 +307,8 @@ public final class GameScreen extends GameCanvas implements Runnable
       map.mapFileName = ResourceLoader.readString(0, 16, data);
       map.scrollX = ResourceLoader.readShort(16, data);
       map.scrollY = ResourceLoader.readShort(16 + 2, data);
-      hud.x = ResourceLoader.readShort(16 + 4, data);
-      hud.y = ResourceLoader.readShort(16 + 6, data);
+      cursor.x = ResourceLoader.readShort(16 + 4, data);
+      cursor.y = ResourceLoader.readShort(16 + 6, data);
       map.zoomLevel = ResourceLoader.byteToInt(data[16 + 8]);
       map.needsRefresh = data[16 + 9] != 0;
       if (data[16 + 10] >= 0 && data[16 + 10] < Levels.languageCodes.length) {
@@ -320,16 +320,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         PlaceLayer.typeVisible[i] = (data[32 + i / 8] & 0x80) == 0x80;
         data[32 + i / 8] <<= 1;
       }
-      screen.playerName = ResourceLoader.readString(48, 16, data);
+      controller.playerName = ResourceLoader.readString(48, 16, data);
       if (map.mapFileName.length() != 0) needsReload = true;
-      System.out.println(map.mapFileName + " uid=" + screen.playerName);
+      System.out.println(map.mapFileName + " uid=" + controller.playerName);
       restored = true;
     }
     if (!restored) {
-      screen.playerName = "" + ResourceLoader.randomInt(Integer.MAX_VALUE);
-      System.out.println("uid=" + screen.playerName);
+      controller.playerName = "" + ResourceLoader.randomInt(Integer.MAX_VALUE);
+      System.out.println("uid=" + controller.playerName);
     }
-    if (hud.x == 0 && hud.y == 0) {
+    if (cursor.x == 0 && cursor.y == 0) {
       pointAt(width / 2, height / 2);
     }
     if (map.zoomLevel < 1 || map.zoomLevel > 6) {
@@ -343,8 +343,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     ResourceLoader.writeString(map.mapFileName, 16, 0, data);
     ResourceLoader.writeShort((short) map.scrollX, 16, data);
     ResourceLoader.writeShort((short) map.scrollY, 16 + 2, data);
-    ResourceLoader.writeShort((short) hud.x, 16 + 4, data);
-    ResourceLoader.writeShort((short) hud.y, 16 + 6, data);
+    ResourceLoader.writeShort((short) cursor.x, 16 + 4, data);
+    ResourceLoader.writeShort((short) cursor.y, 16 + 6, data);
     data[16 + 8] = (byte) map.zoomLevel;
     data[16 + 9] = (byte) (map.needsRefresh ? 1 : 0);
     data[16 + 10] = (byte) Levels.language;
@@ -355,7 +355,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       if ((i & 7) == 0) data[32 + i / 8] = 0;
       data[32 + i / 8] |= (PlaceLayer.typeVisible[i] ? 1 : 0) << (7 - (i & 7));
     }
-    ResourceLoader.writeString(screen.playerName, 16, 48, data);
+    ResourceLoader.writeString(controller.playerName, 16, 48, data);
     ResourceLoader.saveRecord(data, "emap.cfg");
     System.out.println("Save config " + map.scrollX + " " + map.scrollY);
   }

@@ -989,8 +989,8 @@ System.out.println("tracking");
         }
     }
     private void sendPlace() {
-        int x = gameState.map.toMapX( gameState.map.scrollX + gameState.hud.x );
-        int y = gameState.map.toMapY( gameState.map.scrollY + gameState.hud.y );
+        int x = gameState.map.toMapX( gameState.map.scrollX + gameState.cursor.x );
+        int y = gameState.map.toMapY( gameState.map.scrollY + gameState.cursor.y );
         String value = escapeField(nameField.getString().trim()) +"|"+ escapeField(valueField.getString().trim()) + "|"
                 +x +"|"+ y +"|"+ gameState.map.mapFileName +"|"+ playerName;
         String query = "?act=addplace&value="+value;

@@ -72,8 +72,8 @@ public final class MapView {
         g.drawImage(logo, (viewWidth-logoWidth)/2, (viewHeight-logoHeight)/2,0);
         progressX=(viewWidth-64)/2;
         progressY=(viewHeight-logoHeight)/2+logoHeight+4;
-        canvas.viewport.dirty=true;
-        canvas.viewport.paint(g);
+        canvas.toolbar.dirty=true;
+        canvas.toolbar.paint(g);
         canvas.flushGraphics();
         
         System.out.println("Loading file "+this.mapFileName + " " + externalFile);
@@ -90,7 +90,7 @@ public final class MapView {
             }
             catch(Exception e2)
             {
-                canvas.screen.showAlert(e.toString(),canvas);
+                canvas.controller.showAlert(e.toString(),canvas);
                 e2.printStackTrace();
                 this.mapLoaded=false;
             }
@@ -130,7 +130,7 @@ public final class MapView {
             if (dis.readShort() != 0x04D2) {
                 dis.release();            
                 System.out.println("test1...error");
-                canvas.screen.showAlert("Loi file du lieu");
+                canvas.controller.showAlert("Loi file du lieu");
                 return;
             }
             
@@ -143,7 +143,7 @@ public final class MapView {
             if (dis.readShort() != 0x04D2) {
                 dis.release();              
                 System.out.println("test2...error");
-                canvas.screen.showAlert("Loi file du lieu");
+                canvas.controller.showAlert("Loi file du lieu");
                 return;
             }
             drawProgress(20,g);
@@ -157,7 +157,7 @@ public final class MapView {
             if (dis.readShort() != 0x04D2) {
                 dis.release();              
                 System.out.println("test3...error");
-                canvas.screen.showAlert("Loi file du lieu");
+                canvas.controller.showAlert("Loi file du lieu");
                 return;
             }
             drawProgress(40,g);
@@ -175,7 +175,7 @@ public final class MapView {
             if (dis.readShort() != 0x04D2) {
                 dis.release();              
                 System.out.println("test4...error");
-                canvas.screen.showAlert("Loi file du lieu");
+                canvas.controller.showAlert("Loi file du lieu");
                 return;
             }
             drawProgress(60,g);
@@ -193,7 +193,7 @@ public final class MapView {
             if (dis.readShort() != 0x04D2) {
                 dis.release();              
                 System.out.println("test5...error");
-                canvas.screen.showAlert("Loi file du lieu");
+                canvas.controller.showAlert("Loi file du lieu");
                 return;
             }
             drawProgress(70,g); 
@@ -213,7 +213,7 @@ public final class MapView {
             if (dis.readShort() != 0x04D2) {
                 dis.release();              
                 System.out.println("test6...error");
-                canvas.screen.showAlert("Loi file du lieu");
+                canvas.controller.showAlert("Loi file du lieu");
                 return;
             }
             drawProgress(80,g); 
@@ -227,17 +227,17 @@ public final class MapView {
             routeLayer.updateLineWidths();            
             updateMapSize();
             updateScaleLabel();
-            int x=toMapX(scrollX + canvas.hud.x);
-            int y=toMapX(scrollY + canvas.hud.y);
+            int x=toMapX(scrollX + canvas.cursor.x);
+            int y=toMapX(scrollY + canvas.cursor.y);
             canvas.leftLabel=x+","+y;                    
             clampScroll(0);
         } catch (Exception e) {
-            canvas.screen.showAlert(e.toString(),canvas);
+            canvas.controller.showAlert(e.toString(),canvas);
             e.printStackTrace();mapLoaded=false;
         }
         if(dis!=null) dis.release();
         this.needsRedraw = true;
-        this.canvas.viewport.dirty=true;
+        this.canvas.toolbar.dirty=true;
         System.out.println("free:"+Runtime.getRuntime().freeMemory());
     }
 
@@ -256,7 +256,7 @@ public final class MapView {
                   scrollX = animPosX-viewWidth/2; scrollY = animPosY-viewHeight/2; routeLayer.selSeg = -1;
                   canvas.pointAt(viewWidth/2, viewHeight/2);         
                   clampScroll(0);
-                  if(Geometry.containsPoint(canvas.hud.x+scrollX,canvas.hud.y+scrollY, bufferOriginX,bufferOriginY, bufferWidth, bufferHeight)==false) refreshBuffer();
+                  if(Geometry.containsPoint(canvas.cursor.x+scrollX,canvas.cursor.y+scrollY, bufferOriginX,bufferOriginY, bufferWidth, bufferHeight)==false) refreshBuffer();
               }
           }
 
@@ -270,8 +270,8 @@ public final class MapView {
     
     // draw overview map
     public final void paintOverview(int posX,int posY,Graphics gc) {
-	int opx = (posX-(canvas.hud.x))-(this.scrollX-this.bufferOriginX);
-	int opy = (posY-(canvas.hud.y))-(this.scrollY-this.bufferOriginY);
+	int opx = (posX-(canvas.cursor.x))-(this.scrollX-this.bufferOriginX);
+	int opy = (posY-(canvas.cursor.y))-(this.scrollY-this.bufferOriginY);
 	if (mapPixelWidth < viewWidth) {opx = this.bufferOriginX+((viewWidth-toScreenX(mapWidth))>>1);}
 	else if (opx-this.bufferOriginX > 10) {opx = this.bufferOriginX+10;}
 	else if (opx-this.bufferOriginX+mapPixelWidth < viewWidth-10) {opx = this.bufferOriginX-mapPixelWidth+viewWidth-10;}
@@ -411,7 +411,7 @@ public final class MapView {
             case 55 :
                 if (this.routeLayer.startSeg== -1) {this.routeLayer.setStart();return;}
                 if(this.animIndex>-1) {stepAnimation();return;}
-                if(this.scrollX+canvas.hud.x==toScreenX(this.routeLayer.startX)&& this.scrollY+canvas.hud.y==toScreenY(this.routeLayer.startY))
+                if(this.scrollX+canvas.cursor.x==toScreenX(this.routeLayer.startX)&& this.scrollY+canvas.cursor.y==toScreenY(this.routeLayer.startY))
                 {
                     startAnimation();
 
@@ -426,14 +426,14 @@ public final class MapView {
                 centerOn(this.routeLayer.endX, this.routeLayer.endY);
                 break;
             case 49 :
-                if(zoomIn(this.canvas.hud.x,this.canvas.hud.y)){
-                    this.markerLayer.zoomedIn(this.canvas.hud.x,this.canvas.hud.y);
+                if(zoomIn(this.canvas.cursor.x,this.canvas.cursor.y)){
+                    this.markerLayer.zoomedIn(this.canvas.cursor.x,this.canvas.cursor.y);
                 }
                 if(this.animIndex>-1){stepAnimation();}
                 break;
             case 51 :
-                if(zoomOut(this.canvas.hud.x,this.canvas.hud.y)){
-                    this.markerLayer.zoomedOut(this.canvas.hud.x,this.canvas.hud.y);
+                if(zoomOut(this.canvas.cursor.x,this.canvas.cursor.y)){
+                    this.markerLayer.zoomedOut(this.canvas.cursor.x,this.canvas.cursor.y);
                 }  
                 if(this.animIndex>-1){stepAnimation();}
                 break;
@@ -444,9 +444,9 @@ public final class MapView {
                 break;
             case -7 :
                 if(this.routeLayer.route!=null){
-                    canvas.screen.infoItem.setText(this.routeLayer.directions);
-                    canvas.display.setCurrent(canvas.screen.infoForm);
-                    this.canvas.viewport.dirty=true;
+                    canvas.controller.infoItem.setText(this.routeLayer.directions);
+                    canvas.display.setCurrent(canvas.controller.infoForm);
+                    this.canvas.toolbar.dirty=true;
                 }
 
                 break;
@@ -460,7 +460,7 @@ public final class MapView {
 	this.routeLayer.directions=null;
         this.placeLayer.selectedType=-1;
         this.placeLayer.selectedName=null;
-        canvas.viewport.setExtraVisible(false);
+        canvas.toolbar.setExtraVisible(false);
 	this.needsRedraw=true;
     }
     
@@ -474,8 +474,8 @@ public final class MapView {
         scrollY += y;
         this.clampScroll(1);
         
-        int mapX=toMapX(this.scrollX+this.canvas.hud.x);
-        int mapY=toMapX(this.scrollY+this.canvas.hud.y);
+        int mapX=toMapX(this.scrollX+this.canvas.cursor.x);
+        int mapY=toMapX(this.scrollY+this.canvas.cursor.y);
         canvas.leftLabel=mapX+","+mapY;
         this.routeLayer.selSeg = -1;
         this.placeLayer.selected = -1;
@@ -514,7 +514,7 @@ public final class MapView {
         } else if (scrollY+viewHeight > mapPixelHeight+10) {adjustedY = -(scrollY+viewHeight-mapPixelHeight)+10;}      
         scrollX += adjustedX;
         scrollY += adjustedY;
-        if(keepPointer==0)canvas.hud.scroll(-adjustedX,-adjustedY);
+        if(keepPointer==0)canvas.cursor.scroll(-adjustedX,-adjustedY);
     }
     
     public final void centerOnNode(int nodeIndex) {

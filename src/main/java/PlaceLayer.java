@@ -450,9 +450,9 @@ public final class PlaceLayer
         int bestIndex = -1;
         this.selectedName = name;
         int mapX = this.canvas.toMapX(
-            this.canvas.scrollX + this.canvas.canvas.hud.x);
+            this.canvas.scrollX + this.canvas.canvas.cursor.x);
         int mapY = this.canvas.toMapY(
-            this.canvas.scrollY + this.canvas.canvas.hud.y);
+            this.canvas.scrollY + this.canvas.canvas.cursor.y);
         System.out.println("goto place " + name);
 
         if (this.selectedType == (byte) 0)
@@ -568,8 +568,8 @@ public final class PlaceLayer
      */
     public final void addPlace(String name, String description)
     {
-        int screenX = this.canvas.scrollX + this.canvas.canvas.hud.x;
-        int screenY = this.canvas.scrollY + this.canvas.canvas.hud.y;
+        int screenX = this.canvas.scrollX + this.canvas.canvas.cursor.x;
+        int screenY = this.canvas.scrollY + this.canvas.canvas.cursor.y;
         int i;
         if (this.savedCount == this.savedNames.length)
         {

@@ -253,8 +253,8 @@ public final class RouteFinder implements Runnable {
 
     private void findNearestSegment() {
         int dist, best = Integer.MAX_VALUE;
-        int x = map.toMapX(map.scrollX + map.canvas.hud.x);
-        int y = map.toMapY(map.scrollY + map.canvas.hud.y);
+        int x = map.toMapX(map.scrollX + map.canvas.cursor.x);
+        int y = map.toMapY(map.scrollY + map.canvas.cursor.y);
         for (short i = 0; i < segCount; i++) {
             short a = segFrom[i], b = segTo[i];
             short x1 = map.nodeXs[a], y1 = map.nodeYs[a];
@@ -459,7 +459,7 @@ public final class RouteFinder implements Runnable {
         }
         if (route != null) buildDirections();
         map.needsRedraw = true;
-        map.canvas.viewport.setExtraVisible(true);
+        map.canvas.toolbar.setExtraVisible(true);
         if (route == null) return false;
         return true;
     }

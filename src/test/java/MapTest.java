@@ -49,13 +49,13 @@ public class MapTest extends MidletHarness
     {
         final GameScreen screen = openMap(0);
         MapView map = screen.map;
-        int x = screen.hud.x;
+        int x = screen.cursor.x;
         screen.keyPressed(-4);
         pause(300);
         screen.keyReleased(-4);
         pause(100);
-        assertTrue(screen.hud.x > x);
-        assertEquals(map.toMapX(map.scrollX + screen.hud.x) + "," + map.toMapY(map.scrollY + screen.hud.y), screen.leftLabel);
+        assertTrue(screen.cursor.x > x);
+        assertEquals(map.toMapX(map.scrollX + screen.cursor.x) + "," + map.toMapY(map.scrollY + screen.cursor.y), screen.leftLabel);
 
         screen.keyPressed(49);
         waitUntil(new Check() { boolean ok() { return (Integer) field(field(screen.map, "markerLayer"), "frame") >= 0; } });
@@ -135,7 +135,7 @@ public class MapTest extends MidletHarness
         awaitScreen(GameScreen.class);
 
         key(screen, 55);
-        assertEquals(screen.map.toScreenX(finder.startX), screen.map.scrollX + screen.hud.x);
+        assertEquals(screen.map.toScreenX(finder.startX), screen.map.scrollX + screen.cursor.x);
         key(screen, 55);
         assertEquals(finder.routeLength, screen.map.animIndex, 1);
         assertEquals("\u0110\u1ed3ng Kh\u1edfi", message(screen));
@@ -204,8 +204,8 @@ public class MapTest extends MidletHarness
         awaitScreen(GameScreen.class);
         assertEquals("Nguy\u1ec5n Hu\u1ec7", message(screen));
         // the middle of its first segment, (200, 500)
-        assertEquals(screen.map.toScreenX(200), screen.map.scrollX + screen.hud.x);
-        assertEquals(screen.map.toScreenY(500), screen.map.scrollY + screen.hud.y);
+        assertEquals(screen.map.toScreenX(200), screen.map.scrollX + screen.cursor.x);
+        assertEquals(screen.map.toScreenY(500), screen.map.scrollY + screen.cursor.y);
     }
 
     @Test
@@ -227,7 +227,7 @@ public class MapTest extends MidletHarness
         command(Levels.saveLabel);
         awaitScreen(GameScreen.class);
         assertEquals("Nha hang Ngon", message(screen));
-        assertEquals(screen.map.toScreenX(940), screen.map.scrollX + screen.hud.x);
+        assertEquals(screen.map.toScreenX(940), screen.map.scrollX + screen.cursor.x);
         assertEquals(14, screen.map.placeLayer.selectedType);
         assertEquals("Ngon", screen.map.placeLayer.selectedName);
 
@@ -237,7 +237,7 @@ public class MapTest extends MidletHarness
         select("Benh vien");
         awaitScreen(GameScreen.class);
         assertEquals("Benh vien Ch\u1ee3 R\u1eaby", message(screen));
-        assertEquals(screen.map.toScreenY(260), screen.map.scrollY + screen.hud.y);
+        assertEquals(screen.map.toScreenY(260), screen.map.scrollY + screen.cursor.y);
         key(screen, -6);
         select(2);
         assertNull(screen.map.placeLayer.selectedName);
@@ -266,7 +266,7 @@ public class MapTest extends MidletHarness
         command(Levels.confirmLabel);
         PlaceLayer places = screen.map.placeLayer;
         assertEquals(1, places.savedCount);
-        assertEquals(screen.map.toMapX(screen.map.scrollX + screen.hud.x), places.savedX[0]);
+        assertEquals(screen.map.toMapX(screen.map.scrollX + screen.cursor.x), places.savedX[0]);
 
         openSavedPlaces(screen);
         ChoiceGroup choices = (ChoiceGroup) ((Form) current()).get(1);
@@ -376,8 +376,8 @@ public class MapTest extends MidletHarness
         MapView map = screen.map;
         int scrollX = map.scrollX;
         int scrollY = map.scrollY;
-        int x = screen.hud.x;
-        int y = screen.hud.y;
+        int x = screen.cursor.x;
+        int y = screen.cursor.y;
         key(screen, -6);
         select(6);
 
@@ -389,10 +389,10 @@ public class MapTest extends MidletHarness
         assertEquals(2, map.zoomLevel);
         assertEquals(scrollX, map.scrollX);
         assertEquals(scrollY, map.scrollY);
-        assertEquals(x, screen.hud.x);
-        assertEquals(y, screen.hud.y);
+        assertEquals(x, screen.cursor.x);
+        assertEquals(y, screen.cursor.y);
         assertEquals(1, Levels.language);
-        assertEquals("Menu ch\u00ednh", screen.screen.mainMenu.getTitle());
+        assertEquals("Menu ch\u00ednh", screen.controller.mainMenu.getTitle());
         assertTrue(map.nightMode);
         assertFalse(map.needsRefresh);
         assertTrue(PlaceLayer.typeVisible[9]);

@@ -54,15 +54,15 @@ public class MenuTest extends MidletHarness
     public void languageStepsThroughThreeLanguages()
     {
         stepLanguage();
-        assertEquals("Menu ch\u00ednh", screen.screen.mainMenu.getTitle());
+        assertEquals("Menu ch\u00ednh", screen.controller.mainMenu.getTitle());
         assertEquals("B\u1ec7nh vi\u1ec7n", PlaceLayer.typeNames[1]);
         assertEquals("Ph\u00edm", screen.helpTitles[0]);
         stepLanguage();
-        assertEquals("Main menu", screen.screen.mainMenu.getTitle());
+        assertEquals("Main menu", screen.controller.mainMenu.getTitle());
         assertEquals("Hospital", PlaceLayer.typeNames[1]);
         assertEquals("Keys", screen.helpTitles[0]);
         stepLanguage();
-        assertEquals("Menu chinh", screen.screen.mainMenu.getTitle());
+        assertEquals("Menu chinh", screen.controller.mainMenu.getTitle());
     }
 
     @Test

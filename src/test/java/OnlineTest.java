@@ -130,10 +130,10 @@ public class OnlineTest extends MidletHarness
         touch(screen, 640, 880);
         uploadPlace(screen, "Nh\u00e0 t\u00f4i #5 +50%", "Gan cho");
         MapView map = screen.map;
-        String x = "" + map.toMapX(map.scrollX + screen.hud.x);
-        String y = "" + map.toMapY(map.scrollY + screen.hud.y);
-        assertTrue(ask("?act=myplaces&value=tphcm.map|" + screen.screen.playerName)
-                .matches("1\\|\\d+\\|Nh\u00e0_t\u00f4i_#5_\\+50%\\|Gan_cho\\|" + x + "\\|" + y + "\\|tphcm.map\\|" + screen.screen.playerName));
+        String x = "" + map.toMapX(map.scrollX + screen.cursor.x);
+        String y = "" + map.toMapY(map.scrollY + screen.cursor.y);
+        assertTrue(ask("?act=myplaces&value=tphcm.map|" + screen.controller.playerName)
+                .matches("1\\|\\d+\\|Nh\u00e0_t\u00f4i_#5_\\+50%\\|Gan_cho\\|" + x + "\\|" + y + "\\|tphcm.map\\|" + screen.controller.playerName));
     }
 
     @Test
@@ -172,7 +172,7 @@ public class OnlineTest extends MidletHarness
         assertEquals("Ban_cu", choices.getString(0));
         command(Levels.deleteLabel);
         waitUntil(new Check() { boolean ok() { return choices.size() == 1; } });
-        assertTrue(ask("?act=myplaces&value=tphcm.map|" + screen.screen.playerName).matches("1\\|\\d+\\|Cong_ty\\|.*"));
+        assertTrue(ask("?act=myplaces&value=tphcm.map|" + screen.controller.playerName).matches("1\\|\\d+\\|Cong_ty\\|.*"));
     }
 
     @Test
@@ -232,7 +232,7 @@ public class OnlineTest extends MidletHarness
         command(Levels.saveLabel);
         awaitScreen(GameScreen.class);
         assertEquals("Pho_Ngon - Gan_cho_Ben_Thanh", message(screen));
-        assertEquals(screen.map.toScreenX(520), screen.map.scrollX + screen.hud.x);
+        assertEquals(screen.map.toScreenX(520), screen.map.scrollX + screen.cursor.x);
     }
 
     @Test
@@ -246,7 +246,7 @@ public class OnlineTest extends MidletHarness
         box.setString("Ban do rat hay");
         command(Levels.acceptLabel);
         assertEquals(Levels.successText, alertText());
-        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("act=feedback&value=Ban_do_rat_hay%7C" + screen.screen.playerName));
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("act=feedback&value=Ban_do_rat_hay%7C" + screen.controller.playerName));
         dismiss();
         editMenu(screen, 6);
         command(Levels.okLabel);
