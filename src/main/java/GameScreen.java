@@ -320,14 +320,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         PlaceLayer.typeVisible[i] = (data[32 + i / 8] & 0x80) == 0x80;
         data[32 + i / 8] <<= 1;
       }
-      controller.playerName = ResourceLoader.readString(48, 16, data);
+      controller.userId = ResourceLoader.readString(48, 16, data);
       if (map.mapFileName.length() != 0) needsReload = true;
-      System.out.println(map.mapFileName + " uid=" + controller.playerName);
+      System.out.println(map.mapFileName + " uid=" + controller.userId);
       restored = true;
     }
     if (!restored) {
-      controller.playerName = "" + ResourceLoader.randomInt(Integer.MAX_VALUE);
-      System.out.println("uid=" + controller.playerName);
+      controller.userId = "" + ResourceLoader.randomInt(Integer.MAX_VALUE);
+      System.out.println("uid=" + controller.userId);
     }
     if (cursor.x == 0 && cursor.y == 0) {
       pointAt(width / 2, height / 2);
@@ -355,7 +355,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       if ((i & 7) == 0) data[32 + i / 8] = 0;
       data[32 + i / 8] |= (PlaceLayer.typeVisible[i] ? 1 : 0) << (7 - (i & 7));
     }
-    ResourceLoader.writeString(controller.playerName, 16, 48, data);
+    ResourceLoader.writeString(controller.userId, 16, 48, data);
     ResourceLoader.saveRecord(data, "emap.cfg");
     System.out.println("Save config " + map.scrollX + " " + map.scrollY);
   }

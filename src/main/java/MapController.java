@@ -21,7 +21,7 @@ public final class MapController implements CommandListener, Runnable {
 
     public static String          baseUrl = "http://server.example/maps/";
     public static final String[] mapFiles = {"tphcm.map","hanoi.map"};
-    public String playerName = "test";
+    public String userId = "test";
 
     private int[] prices;
     private int[] sizesKb;
@@ -85,13 +85,13 @@ public final class MapController implements CommandListener, Runnable {
 
     private AppMidlet         midlet;
     private Display           display;
-    private GameScreen      gameState;
+    private GameScreen      canvas;
 
     //*/ maintenance variables
 
     private String    lastFilter;
-    private String[]  mapNames;
-    private String[]  mapNamesLower;
+    private String[]  choiceNames;
+    private String[]  choiceKeys;
     private String    editingName;
     
     private Thread    worker;
@@ -101,7 +101,7 @@ public final class MapController implements CommandListener, Runnable {
 
     private String    pendingMap;
 
-    public MapController(AppMidlet midlet, GameScreen gameState) {
+    public MapController(AppMidlet midlet, GameScreen canvas) {
 
         Fonts.plainSmallFont.getHeight();
 
@@ -109,7 +109,7 @@ public final class MapController implements CommandListener, Runnable {
         if (midlet.getAppProperty("Emap-Server-Url") != null)
             baseUrl = midlet.getAppProperty("Emap-Server-Url");
         this.display = midlet.display;
-        this.gameState = gameState;
+        this.canvas = canvas;
     }
 
     public final void initComponents() {
@@ -243,16 +243,16 @@ public final class MapController implements CommandListener, Runnable {
             if (names[i].length() == 0)
                 total--;
 
-        mapNames      = new String[total];
-        mapNamesLower = new String[total];
+        choiceNames = new String[total];
+        choiceKeys = new String[total];
         itemChoice.deleteAll();
         int j = 0;
         for (int i = 0; i < count; i++)
             if (names[i].length() > 0) {
-                mapNames[j] = names[i];
-                mapNamesLower[j] = ResourceLoader.foldAccents(names[i]).toLowerCase();
+                choiceNames[j] = names[i];
+                choiceKeys[j] = ResourceLoader.foldAccents(names[i]).toLowerCase();
                 if (itemChoice.size() < 10)
-                    itemChoice.append(mapNames[j], null);
+                    itemChoice.append(choiceNames[j], null);
                 j++;
             }
     }
@@ -271,9 +271,9 @@ public final class MapController implements CommandListener, Runnable {
         lowerPat = ResourceLoader.foldAccents(pattern).toLowerCase();
         itemChoice.deleteAll();
 System.out.println("tracking");
-        for (int i = 0; i < mapNamesLower.length; i++) {
-            if (mapNamesLower[i].indexOf(lowerPat) != -1) {
-                itemChoice.append(mapNames[i], null);
+        for (int i = 0; i < choiceKeys.length; i++) {
+            if (choiceKeys[i].indexOf(lowerPat) != -1) {
+                itemChoice.append(choiceNames[i], null);
                 if (itemChoice.size() >= 10)
                     break;
             }
@@ -356,7 +356,7 @@ System.out.println("tracking");
     private void handleMainMenu(Command cmd) {
 
         if (cmd == backCommand) {
-            display.setCurrent(gameState);
+            display.setCurrent(canvas);
         }
         else if (cmd == selectCommand || cmd == List.SELECT_COMMAND) {
 
@@ -364,11 +364,11 @@ System.out.println("tracking");
 
                 case 0:
 
-                    if ( !gameState.map.mapLoaded )
-                        showAlert(Levels.noDataMessage, gameState);
+                    if ( !canvas.map.mapLoaded )
+                        showAlert(Levels.noDataMessage, canvas);
                     else {
                         taskType = 1;
-                        setChoices(gameState.map.routeLayer.nodeNames, gameState.map.routeLayer.nodeCount-1 );
+                        setChoices(canvas.map.routeLayer.nodeNames, canvas.map.routeLayer.nodeCount-1 );
                         selectForm.setTitle(Levels.findNodeTitle);
                         selectForm.removeCommand(addCommand);
                         selectForm.removeCommand(deleteCommand);
@@ -381,13 +381,13 @@ System.out.println("tracking");
 
                 case 1:
 
-                    if ( !gameState.map.mapLoaded )
-                        showAlert(Levels.noDataMessage, gameState);
+                    if ( !canvas.map.mapLoaded )
+                        showAlert(Levels.noDataMessage, canvas);
                     else {
                         taskType = 2;
                         mapChoices.deleteAll();
                         for (int i = 0; i < PlaceLayer.typeCount; i++) {
-                            if (gameState.map.placeLayer.countByType((byte) i) > 0)
+                            if (canvas.map.placeLayer.countByType((byte) i) > 0)
                                 mapChoices.append(PlaceLayer.typeNames[i], null);
                         }
                         mapChoices.setTitle(Levels.categoriesTitle);
@@ -398,18 +398,18 @@ System.out.println("tracking");
 
                 case 2:
 
-                    if ( !gameState.map.mapLoaded )
-                        showAlert(Levels.noDataMessage, gameState);
+                    if ( !canvas.map.mapLoaded )
+                        showAlert(Levels.noDataMessage, canvas);
                     else {
-                        gameState.map.clearSelection();
-                        display.setCurrent(gameState);
+                        canvas.map.clearSelection();
+                        display.setCurrent(canvas);
                     }
                     break;
 
                 case 3:
 
-                    if ( !gameState.map.mapLoaded )
-                        showAlert(Levels.noDataMessage, gameState);
+                    if ( !canvas.map.mapLoaded )
+                        showAlert(Levels.noDataMessage, canvas);
                     else
                         display.setCurrent(editMenu);
                     break;
@@ -422,8 +422,8 @@ System.out.println("tracking");
                 case 5:
                     taskType = 3;
                     mapChoices.deleteAll();
-                    for (int i = 0; i < gameState.helpCount; i++) {
-                        mapChoices.append(gameState.helpTitles[i], null);
+                    for (int i = 0; i < canvas.helpCount; i++) {
+                        mapChoices.append(canvas.helpTitles[i], null);
                     }
                     mapChoices.setTitle(Levels.helpTitle);
                     display.setCurrent(mapChoices);
@@ -438,10 +438,10 @@ System.out.println("tracking");
         }
     }
 
-    private void handleMapMenu(Command cmd) {
+    private void handleEditMenu(Command cmd) {
 
         if (cmd == backCommand)
-            display.setCurrent(gameState);
+            display.setCurrent(canvas);
         else if (cmd == selectCommand || cmd == List.SELECT_COMMAND) {
 
             switch (editMenu.getSelectedIndex()) {
@@ -466,14 +466,14 @@ System.out.println("tracking");
                     selectForm.addCommand(addCommand);
                     selectForm.addCommand(deleteCommand);
                     filterField.setString("");
-                    if (gameState.map.placeLayer.uploadCount == -1) {
+                    if (canvas.map.placeLayer.uploadCount == -1) {
                         taskType = 9;
                         showInfo(Levels.busyMessage);
                         startWorker();
                     }
                     else {
-                        setChoices(gameState.map.placeLayer.uploadNames,
-                                gameState.map.placeLayer.uploadCount);
+                        setChoices(canvas.map.placeLayer.uploadNames,
+                                canvas.map.placeLayer.uploadCount);
                         display.setCurrent(selectForm);
                         filtering = true;
                         startWorker();
@@ -482,11 +482,11 @@ System.out.println("tracking");
 
                 case 3:
 
-                    if ( gameState.map.routeLayer.selSeg == -1) {
+                    if ( canvas.map.routeLayer.selSeg == -1) {
                         showAlert( Levels.noSegmentMessage );
                     }
                     else {
-                        gameState.map.placeLayer.hitTest(gameState.map.routeLayer.midX, gameState.map.routeLayer.midY);
+                        canvas.map.placeLayer.hitTest(canvas.map.routeLayer.midX, canvas.map.routeLayer.midY);
 
                         resultItem.setText(Levels.sendEventPrompt);
                         display.setCurrent(resultForm);
@@ -511,7 +511,7 @@ System.out.println("tracking");
 
     private void handleFeedbackBox(Command cmd) {
         if (cmd == okCommand )
-            display.setCurrent(gameState);
+            display.setCurrent(canvas);
         else if (cmd == acceptCommand){
             String fb = feedbackBox.getString().trim();
             if (fb.length() > 0) {
@@ -523,7 +523,7 @@ System.out.println("tracking");
     }
     private void handleSearchForm(Command cmd) {
         if (cmd == backCommand) {
-            display.setCurrent(gameState);
+            display.setCurrent(canvas);
             return;
         } else
         if (cmd == searchCommand) {
@@ -542,8 +542,8 @@ System.out.println("tracking");
             if (index <= -1)
                 return;
             String placeSearch = resultChoice.getString(index);
-            gameState.map.placeLayer.gotoSearch(placeSearch);
-            display.setCurrent(gameState);
+            canvas.map.placeLayer.gotoSearch(placeSearch);
+            display.setCurrent(canvas);
             return;
         }
         
@@ -553,29 +553,29 @@ System.out.println("tracking");
 
         if (cmd == backCommand) {
             filtering = false;
-            display.setCurrent(gameState);
+            display.setCurrent(canvas);
         }
         else if (cmd == saveCommand) {
             int index;
             if ((index = itemChoice.getSelectedIndex()) >= 0) {
                 if ( selectForm.getTitle() == Levels.findNodeTitle )
-                    gameState.map.routeLayer.findNode( itemChoice.getString(index) );
+                    canvas.map.routeLayer.findNode( itemChoice.getString(index) );
                 else
                     if ( selectForm.getTitle() == Levels.findPlaceTitle)
-                        gameState.map.placeLayer.gotoPlace( itemChoice.getString(index) );
+                        canvas.map.placeLayer.gotoPlace( itemChoice.getString(index) );
                     else
                         if ( selectForm.getTitle() == Levels.myPlacesTitle)
-                            gameState.map.placeLayer.gotoUpload( itemChoice.getString(index) );
+                            canvas.map.placeLayer.gotoUpload( itemChoice.getString(index) );
 
                 filtering = false;
-                display.setCurrent(gameState);
+                display.setCurrent(canvas);
             }
         }
         else if (cmd == deleteCommand) {
             int index;
             if ((index = itemChoice.getSelectedIndex()) >= 0) {
                 if ( selectForm.getTitle() == Levels.findPlaceTitle) {
-                    gameState.map.placeLayer.removePlace( itemChoice.getString(index) );
+                    canvas.map.placeLayer.removePlace( itemChoice.getString(index) );
                     itemChoice.delete(index);
                 }
                 else
@@ -591,7 +591,7 @@ System.out.println("tracking");
                 if ( selectForm.getTitle() == Levels.findPlaceTitle) {
                     editingName = itemChoice.getString(index);
                     nameField.setString(editingName);
-                    valueField.setString( gameState.map.placeLayer.getDescription(editingName) );
+                    valueField.setString( canvas.map.placeLayer.getDescription(editingName) );
                     filtering = false;
                     display.setCurrent(editForm);
                 }
@@ -604,7 +604,7 @@ System.out.println("tracking");
     private void handleEditForm(Command cmd) {
 
         if (cmd == backCommand)
-            display.setCurrent(gameState);
+            display.setCurrent(canvas);
         else if (cmd == confirmCommand) {
             if (nameField.size() <= 0)
                 return;
@@ -617,17 +617,17 @@ System.out.println("tracking");
                 return;
             }
             if (editingName == null)
-                gameState.map.placeLayer.addPlace(name, desc);
+                canvas.map.placeLayer.addPlace(name, desc);
             else
-                gameState.map.placeLayer.renamePlace(editingName, name, desc);
+                canvas.map.placeLayer.renamePlace(editingName, name, desc);
 
-            display.setCurrent(gameState);
+            display.setCurrent(canvas);
         }
     }
 
     private void handleExtrasMenu(Command cmd) {
         if (cmd == backCommand)
-            display.setCurrent(gameState);
+            display.setCurrent(canvas);
         else if (cmd == List.SELECT_COMMAND || cmd == selectCommand) {
             switch ( extrasMenu.getSelectedIndex() ) {
                 case 0:
@@ -666,8 +666,8 @@ System.out.println("tracking");
 
                 case 4:
 
-                    optionsMenu.set(0, Levels.hintsOption+": " + (gameState.showHints ? Levels.onText : Levels.offText), null );
-                    optionsMenu.set(1, Levels.nightModeOption+": " + (gameState.map.nightMode ? Levels.onText : Levels.offText), null );
+                    optionsMenu.set(0, Levels.hintsOption+": " + (canvas.showHints ? Levels.onText : Levels.offText), null );
+                    optionsMenu.set(1, Levels.nightModeOption+": " + (canvas.map.nightMode ? Levels.onText : Levels.offText), null );
                     optionsMenu.set(2, Levels.languageOption+": " + Levels.languageNames[Levels.language], null);
                     System.gc();
                     optionsMenu.set(3, Levels.freeMemoryLabel+": " + (Runtime.getRuntime().freeMemory() / 1024) + "K", null);
@@ -686,29 +686,29 @@ System.out.println("tracking");
                 PlaceLayer.loadTypeNames();
 
                 initComponents();
-                gameState.loadHelp();
-                gameState.needsReload = true;
+                canvas.loadHelp();
+                canvas.needsReload = true;
             }
-            display.setCurrent(gameState);
+            display.setCurrent(canvas);
             if (langChanged || optionsChanged) {
                 optionsChanged = false;
                 langChanged = false;
-                gameState.saveConfig();
-                gameState.map.needsRedraw = true;
+                canvas.saveConfig();
+                canvas.map.needsRedraw = true;
             }
         }
         else
             if (cmd == List.SELECT_COMMAND) {
                 switch (optionsMenu.getSelectedIndex()) {
                     case 0:
-                        gameState.showHints = !gameState.showHints;
-                        optionsMenu.set(0, Levels.hintsOption+": " + (gameState.showHints ? Levels.onText : Levels.offText), null);
+                        canvas.showHints = !canvas.showHints;
+                        optionsMenu.set(0, Levels.hintsOption+": " + (canvas.showHints ? Levels.onText : Levels.offText), null);
                         optionsChanged = true;
                         break;
 
                     case 1:
-                        gameState.map.nightMode = !gameState.map.nightMode;
-                        optionsMenu.set(1, Levels.nightModeOption+": " + (gameState.map.nightMode ? Levels.onText : Levels.offText), null);
+                        canvas.map.nightMode = !canvas.map.nightMode;
+                        optionsMenu.set(1, Levels.nightModeOption+": " + (canvas.map.nightMode ? Levels.onText : Levels.offText), null);
                         optionsChanged = true;
                         break;
 
@@ -727,7 +727,7 @@ System.out.println("tracking");
     private void handleMapChoice(Command cmd) {
 
         if (cmd == backCommand)
-            display.setCurrent(gameState);
+            display.setCurrent(canvas);
         else if (cmd == acceptCommand || cmd == List.SELECT_COMMAND) {
             if (taskType == 2) {
                 byte type = -1;
@@ -738,7 +738,7 @@ System.out.println("tracking");
 
                 if (type == -1)
                     return;
-                String[] found = gameState.map.placeLayer.getNamesByType(type);
+                String[] found = canvas.map.placeLayer.getNamesByType(type);
 
                 if (found == null) {
                     showAlert(Levels.noDataMessage);
@@ -766,8 +766,8 @@ System.out.println("tracking");
                             filtering = true;
                             startWorker();
                         } else {
-                            display.setCurrent(gameState);
-                            gameState.map.placeLayer.gotoPlace( found[0] );
+                            display.setCurrent(canvas);
+                            canvas.map.placeLayer.gotoPlace( found[0] );
                             System.out.println("truc tiep: "+ found[0]);
                         }
                             
@@ -776,8 +776,8 @@ System.out.println("tracking");
             }
             else // help topics
                 if( taskType == 3 ) {
-                    mapNameItem.setText( gameState.helpTexts[mapChoices.getSelectedIndex()] );
-                    detailForm.setTitle( gameState.helpTitles[mapChoices.getSelectedIndex()] );
+                    mapNameItem.setText( canvas.helpTexts[mapChoices.getSelectedIndex()] );
+                    detailForm.setTitle( canvas.helpTitles[mapChoices.getSelectedIndex()] );
                     display.setCurrent(detailForm);
                 }
         }
@@ -806,23 +806,23 @@ System.out.println("tracking");
     // Handle action on the downloaded/local map list (open/delete/details/back)
     private void handleDownloadList(Command cmd) {
         if (cmd == backCommand) {
-            display.setCurrent(gameState);
+            display.setCurrent(canvas);
             return;
         }
         if (cmd == openCommand || cmd == List.SELECT_COMMAND) {
             // Open selected map
-            display.setCurrent(gameState);
+            display.setCurrent(canvas);
             if (downloadList.getSelectedIndex() == -1) return;
             String selName = downloadList.getString(downloadList.getSelectedIndex());
-            if (selName == gameState.map.mapFileName) return; // Already loaded
+            if (selName == canvas.map.mapFileName) return; // Already loaded
             if (showingLocalMaps) {
                 // Load from local RMS record (*.map)
-                gameState.loadMap(selName, true);
+                canvas.loadMap(selName, true);
             } else {
                 String selName2 = downloadList.getString(downloadList.getSelectedIndex());
-                if (selName2 != gameState.map.mapFileName)
+                if (selName2 != canvas.map.mapFileName)
                 {
-                    gameState.loadMap(selName2, showingLocalMaps);
+                    canvas.loadMap(selName2, showingLocalMaps);
                     return;
                 }
             }
@@ -862,15 +862,15 @@ System.out.println("tracking");
             taskType = 6;
             startWorker();
         }
-        display.setCurrent(gameState);
+        display.setCurrent(canvas);
     }
 
-    private void handleInfoForm(Command cmd) {
+    private void handleDetailForm(Command cmd) {
         if (cmd == backCommand)
             display.setCurrent(mapChoices);
         else
             if ( cmd == closeCommand)
-                display.setCurrent(gameState);
+                display.setCurrent(canvas);
     }
 
 
@@ -881,7 +881,7 @@ System.out.println("tracking");
             handleMainMenu(cmd);
         }
         else if ( disp == editMenu )
-            handleMapMenu(cmd);
+            handleEditMenu(cmd);
         else if ( disp == selectForm )
             handleNameList(cmd);
         else if ( disp == searchForm )
@@ -899,18 +899,18 @@ System.out.println("tracking");
         else if ( disp == downloadList )
             handleDownloadList(cmd);
         else if ( disp == detailForm )
-            handleInfoForm(cmd);
+            handleDetailForm(cmd);
         else if ( disp == infoForm ) {
             if ( cmd == closeCommand)
-                display.setCurrent(gameState);
+                display.setCurrent(canvas);
         }
         else if ( disp == resultForm )
             handleResultForm(cmd);
         else if( disp == flagList ) {
             if (cmd == confirmCommand) {
                 flagList.getSelectedFlags( PlaceLayer.typeVisible );
-                gameState.map.needsRedraw = true;
-                display.setCurrent(gameState);
+                canvas.map.needsRedraw = true;
+                display.setCurrent(canvas);
             }
         }
         else if (disp == feedbackBox) {
@@ -975,8 +975,8 @@ System.out.println("tracking");
     }
 
     private void sendEvent() {
-        String value = "1||"+ gameState.map.routeLayer.midX +"|"+ gameState.map.routeLayer.midY +"|"+ gameState.map.mapFileName +
-                                    "|"+ playerName;
+        String value = "1||"+ canvas.map.routeLayer.midX +"|"+ canvas.map.routeLayer.midY +"|"+ canvas.map.mapFileName +
+                                    "|"+ userId;
         String query = "?act=addevent&value="+value;
         System.out.println(query);
         try
@@ -989,20 +989,20 @@ System.out.println("tracking");
         }
     }
     private void sendPlace() {
-        int x = gameState.map.toMapX( gameState.map.scrollX + gameState.cursor.x );
-        int y = gameState.map.toMapY( gameState.map.scrollY + gameState.cursor.y );
+        int x = canvas.map.toMapX( canvas.map.scrollX + canvas.cursor.x );
+        int y = canvas.map.toMapY( canvas.map.scrollY + canvas.cursor.y );
         String value = escapeField(nameField.getString().trim()) +"|"+ escapeField(valueField.getString().trim()) + "|"
-                +x +"|"+ y +"|"+ gameState.map.mapFileName +"|"+ playerName;
+                +x +"|"+ y +"|"+ canvas.map.mapFileName +"|"+ userId;
         String query = "?act=addplace&value="+value;
         System.out.println(query);
         try
         {
             ResourceLoader.fetch(baseUrl + query);
-            showAlert(Levels.sendPlaceLabel + " " + Levels.successText, gameState);
+            showAlert(Levels.sendPlaceLabel + " " + Levels.successText, canvas);
         }
         catch (Exception e) {
             System.out.println(e.toString());
-            showAlert(Levels.networkError, gameState);
+            showAlert(Levels.networkError, canvas);
         }
     }
 
@@ -1014,17 +1014,17 @@ System.out.println("tracking");
         }
     }
     private void sendFeedback() {
-        String value = escapeField(feedbackBox.getString().trim())+"|"+playerName;
+        String value = escapeField(feedbackBox.getString().trim())+"|"+userId;
         String query = "?act=feedback&value="+value;
         System.out.println(query);
         try
         {
             ResourceLoader.fetch(baseUrl + query);
-            showAlert(Levels.successText, gameState);
+            showAlert(Levels.successText, canvas);
         }
         catch (Exception e) {
             System.out.println(e.toString());
-            showAlert(Levels.networkError, gameState);
+            showAlert(Levels.networkError, canvas);
         }
     }
 
@@ -1032,47 +1032,47 @@ System.out.println("tracking");
         String s = searchField.getString().trim();
         String query = s;
         query = escapeField(query);
-        String value = "?act=search&value="+ query + "|" + gameState.map.mapFileName;
+        String value = "?act=search&value="+ query + "|" + canvas.map.mapFileName;
         try
         {
             String data = new String(ResourceLoader.fetch(baseUrl + value));
-            gameState.map.placeLayer.parseSearchPlaces(data);
+            canvas.map.placeLayer.parseSearchPlaces(data);
             resultChoice.deleteAll();
-            for (int i = 0; i < gameState.map.placeLayer.searchCount; i++)
-                resultChoice.append(gameState.map.placeLayer.searchNames[i], null);
+            for (int i = 0; i < canvas.map.placeLayer.searchCount; i++)
+                resultChoice.append(canvas.map.placeLayer.searchNames[i], null);
         }
         catch (Exception e) {
             System.out.println(e.toString());
-            showAlert(Levels.networkError, gameState);
+            showAlert(Levels.networkError, canvas);
         }
     }
 
     private void fetchEvent() {
-        String query = "?act=getevent&value="+ gameState.map.mapFileName;
+        String query = "?act=getevent&value="+ canvas.map.mapFileName;
         System.out.println(query);
         try
         {
             String data = new String(ResourceLoader.fetch(baseUrl +query));
-            gameState.map.placeLayer.parseEvents( data );
-            showAlert(Levels.eventsItem +" "+ Levels.successText, gameState);
+            canvas.map.placeLayer.parseEvents( data );
+            showAlert(Levels.eventsItem +" "+ Levels.successText, canvas);
         }
         catch (Exception e) {
             System.out.println(e.toString());
-            showAlert(Levels.networkError, gameState);
+            showAlert(Levels.networkError, canvas);
         }
     }
 
     private void fetchMyPlaces() {
         
-        String query = "?act=myplaces&value="+ gameState.map.mapFileName+"|"+playerName;
+        String query = "?act=myplaces&value="+ canvas.map.mapFileName+"|"+userId;
         System.out.println(query);
         try
         {
             String data = new String(ResourceLoader.fetch(baseUrl +query));
-            gameState.map.placeLayer.parseUploadPlaces( data );
+            canvas.map.placeLayer.parseUploadPlaces( data );
 
-            if(gameState.map.placeLayer.uploadCount > 0) {
-                setChoices(gameState.map.placeLayer.uploadNames, gameState.map.placeLayer.uploadCount);
+            if(canvas.map.placeLayer.uploadCount > 0) {
+                setChoices(canvas.map.placeLayer.uploadNames, canvas.map.placeLayer.uploadCount);
                 display.setCurrent(selectForm);
                 filtering = true;
                 // the next worker runs the filter loop, not this task again
@@ -1081,12 +1081,12 @@ System.out.println("tracking");
             }
             else
             {
-                showAlert(Levels.noDataMessage, gameState);
+                showAlert(Levels.noDataMessage, canvas);
             }
         }
         catch (Exception e) {
             System.out.println(e.toString());
-            showAlert(Levels.networkError, gameState);
+            showAlert(Levels.networkError, canvas);
         }
 
     }
@@ -1095,7 +1095,7 @@ System.out.println("tracking");
         int index = itemChoice.getSelectedIndex();
         String name = itemChoice.getString(index);
 
-        if ( gameState.map.placeLayer.deletePlace(name, playerName, baseUrl) )
+        if ( canvas.map.placeLayer.deletePlace(name, userId, baseUrl) )
             itemChoice.delete(index);
         else
             showAlert(Levels.networkError);

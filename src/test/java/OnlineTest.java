@@ -132,8 +132,8 @@ public class OnlineTest extends MidletHarness
         MapView map = screen.map;
         String x = "" + map.toMapX(map.scrollX + screen.cursor.x);
         String y = "" + map.toMapY(map.scrollY + screen.cursor.y);
-        assertTrue(ask("?act=myplaces&value=tphcm.map|" + screen.controller.playerName)
-                .matches("1\\|\\d+\\|Nh\u00e0_t\u00f4i_#5_\\+50%\\|Gan_cho\\|" + x + "\\|" + y + "\\|tphcm.map\\|" + screen.controller.playerName));
+        assertTrue(ask("?act=myplaces&value=tphcm.map|" + screen.controller.userId)
+                .matches("1\\|\\d+\\|Nh\u00e0_t\u00f4i_#5_\\+50%\\|Gan_cho\\|" + x + "\\|" + y + "\\|tphcm.map\\|" + screen.controller.userId));
     }
 
     @Test
@@ -172,7 +172,7 @@ public class OnlineTest extends MidletHarness
         assertEquals("Ban_cu", choices.getString(0));
         command(Levels.deleteLabel);
         waitUntil(new Check() { boolean ok() { return choices.size() == 1; } });
-        assertTrue(ask("?act=myplaces&value=tphcm.map|" + screen.controller.playerName).matches("1\\|\\d+\\|Cong_ty\\|.*"));
+        assertTrue(ask("?act=myplaces&value=tphcm.map|" + screen.controller.userId).matches("1\\|\\d+\\|Cong_ty\\|.*"));
     }
 
     @Test
@@ -246,7 +246,7 @@ public class OnlineTest extends MidletHarness
         box.setString("Ban do rat hay");
         command(Levels.acceptLabel);
         assertEquals(Levels.successText, alertText());
-        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("act=feedback&value=Ban_do_rat_hay%7C" + screen.controller.playerName));
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("act=feedback&value=Ban_do_rat_hay%7C" + screen.controller.userId));
         dismiss();
         editMenu(screen, 6);
         command(Levels.okLabel);
