@@ -309,7 +309,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       map.scrollY = ResourceLoader.readShort(16 + 2, data);
       cursor.x = ResourceLoader.readShort(16 + 4, data);
       cursor.y = ResourceLoader.readShort(16 + 6, data);
-      map.zoomLevel = ResourceLoader.byteToInt(data[16 + 8]);
+      map.zoomLevel = ResourceLoader.toUnsigned(data[16 + 8]);
       map.needsRefresh = data[16 + 9] != 0;
       if (data[16 + 10] >= 0 && data[16 + 10] < Levels.languageCodes.length) {
         Levels.language = data[16 + 10];

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PlaceLayer
 {
-    private MapView canvas;
+    private MapView map;
 
     public String[] names;
     public byte[] types;
@@ -37,7 +37,7 @@ public final class PlaceLayer
         };
     }
 
-    public static String[] labels = new String[3];
+    public static String[] eventLabels = new String[3];
 
     // ---- Saved (persistent user) places ---------------------------------
     public String[] savedNames;
@@ -73,7 +73,7 @@ public final class PlaceLayer
     public int eventCount;
 
     public short selected;
-    public byte selectedType = (byte) -1;
+    public byte selectedType = -1;
     public String selectedName = null;
 
     public SpriteSheet placeIcon;
@@ -83,17 +83,17 @@ public final class PlaceLayer
 
     public PlaceLayer(MapView mapView)
     {
-        this.canvas    = mapView;
+        this.map       = mapView;
         this.placeIcon = new SpriteSheet(
             ResourceLoader.loadImage("/placeicon.png"), 16, 20);
         this.eventIcon = new SpriteSheet(
             ResourceLoader.loadImage("/eventicon.png"), 16, 16);
 
-        this.typeVisible[0]  = true;
-        this.typeVisible[1]  = true;
-        this.typeVisible[2]  = true;
-        this.typeVisible[37] = true;
-        this.typeVisible[38] = true;
+        typeVisible[0]  = true;
+        typeVisible[1]  = true;
+        typeVisible[2]  = true;
+        typeVisible[37] = true;
+        typeVisible[38] = true;
 
         this.count = 0;
         this.savedCount = 0;
@@ -124,7 +124,7 @@ public final class PlaceLayer
                 }
                 for (int t = 0; t < 3; ++t)
                 {
-                    labels[t] = lines[pos + t].trim();
+                    eventLabels[t] = lines[pos + t].trim();
                 }
             }
         }
@@ -143,13 +143,13 @@ public final class PlaceLayer
     {
         for (int i = 0; i < this.count; ++i)
         {
-            int screenX = this.canvas.nodeScreenX(this.coords[i]);
-            int screenY = this.canvas.nodeScreenY(this.coords[i]);
-            if (!this.typeVisible[this.types[i]]
-                || screenX < this.canvas.scrollX
-                || screenX >= this.canvas.scrollX + this.canvas.viewWidth
-                || screenY < this.canvas.scrollY
-                || screenY >= this.canvas.scrollY + this.canvas.viewHeight)
+            int screenX = this.map.nodeScreenX(this.coords[i]);
+            int screenY = this.map.nodeScreenY(this.coords[i]);
+            if (!typeVisible[this.types[i]]
+                || screenX < this.map.scrollX
+                || screenX >= this.map.scrollX + this.map.viewWidth
+                || screenY < this.map.scrollY
+                || screenY >= this.map.scrollY + this.map.viewHeight)
             {
                 continue;
             }
@@ -161,17 +161,16 @@ public final class PlaceLayer
                 case 38:
                     g.setFont(Fonts.boldMediumFont);
                     text = this.names[i];
-                    // baseline | horizontal centre
-                    anchor = 65;
+                    anchor = Graphics.BASELINE | Graphics.HCENTER;
                     color = 5460968;
                     break;
 
                 case 37:
-                    if (this.canvas.zoomLevel > 3)
+                    if (this.map.zoomLevel > 3)
                     {
                         g.setFont(Fonts.plainSmallFont);
                         text = this.names[i];
-                        anchor = 65;
+                        anchor = Graphics.BASELINE | Graphics.HCENTER;
                         color = 5592405;
                     }
                     else
@@ -181,7 +180,7 @@ public final class PlaceLayer
                     break;
 
                 default:
-                    if (this.canvas.zoomLevel < 2)
+                    if (this.map.zoomLevel < 2)
                     {
                         continue;
                     }
@@ -193,14 +192,14 @@ public final class PlaceLayer
                     }
                     if (Levels.language < 2)
                     {
-                        text = this.typeNames[this.types[i]] + " " + this.names[i];
+                        text = typeNames[this.types[i]] + " " + this.names[i];
                     }
                     else
                     {
                         g.setFont(Fonts.plainSmallFont);
-                        text = this.names[i] + " " + this.typeNames[this.types[i]];
+                        text = this.names[i] + " " + typeNames[this.types[i]];
                     }
-                    anchor = 65;
+                    anchor = Graphics.BASELINE | Graphics.HCENTER;
                     color = 5592405;
                     break;
             }
@@ -208,12 +207,12 @@ public final class PlaceLayer
                 16777215, g);
         }
         // Saved places
-        if (this.typeVisible[0])
+        if (typeVisible[0])
         {
             for (int i = 0; i < this.savedCount; ++i)
             {
-                int screenX = this.canvas.toScreenX(this.savedX[i]);
-                int screenY = this.canvas.toScreenY(this.savedY[i]);
+                int screenX = this.map.toScreenX(this.savedX[i]);
+                int screenY = this.map.toScreenY(this.savedY[i]);
                 this.placeIcon.drawFrame(this.iconIndex[0],
                     screenX - 3, screenY - 19, 0, g);
             }
@@ -223,15 +222,15 @@ public final class PlaceLayer
         for (int i = 0; i < this.searchCount; ++i)
         {
             this.placeIcon.drawFrame(22,
-                this.canvas.toScreenX(this.searchX[i]) - 3,
-                this.canvas.toScreenY(this.searchY[i]) - 19, 0, g);
+                this.map.toScreenX(this.searchX[i]) - 3,
+                this.map.toScreenY(this.searchY[i]) - 19, 0, g);
         }
 
         for (int i = 0; i < this.uploadCount; ++i)
         {
             this.placeIcon.drawFrame(22,
-                this.canvas.toScreenX(this.uploadX[i]) - 3,
-                this.canvas.toScreenY(this.uploadY[i]) - 19, 0, g);
+                this.map.toScreenX(this.uploadX[i]) - 3,
+                this.map.toScreenY(this.uploadY[i]) - 19, 0, g);
         }
 
         if (this.selectedType > 0)
@@ -241,8 +240,8 @@ public final class PlaceLayer
                 if (this.types[i] == this.selectedType
                     && this.names[i] == this.selectedName)
                 {
-                    int screenX = this.canvas.nodeScreenX(this.coords[i]);
-                    int screenY = this.canvas.nodeScreenY(this.coords[i]);
+                    int screenX = this.map.nodeScreenX(this.coords[i]);
+                    int screenY = this.map.nodeScreenY(this.coords[i]);
                     this.placeIcon.drawFrame(2, screenX - 3,
                         screenY - 19, 0, g);
                 }
@@ -253,8 +252,8 @@ public final class PlaceLayer
     /** Draw the selection highlight ring around the currently selected place. */
     public final void paintSelection(Graphics g)
     {
-        int screenX = this.canvas.nodeScreenX(this.coords[this.selected]);
-        int screenY = this.canvas.nodeScreenY(this.coords[this.selected]);
+        int screenX = this.map.nodeScreenX(this.coords[this.selected]);
+        int screenY = this.map.nodeScreenY(this.coords[this.selected]);
         g.drawRect(screenX - 5, screenY - 5, 10, 10);
         g.drawRect(screenX - 4, screenY - 4, 8, 8);
         this.placeIcon.drawFrame(this.iconIndex[this.types[this.selected]],
@@ -266,8 +265,8 @@ public final class PlaceLayer
         for (int i = 0; i < this.eventCount; ++i)
         {
             this.eventIcon.drawFrame(this.eventTypes[i],
-                this.canvas.toScreenX(this.eventX[i]) - 8,
-                this.canvas.toScreenY(this.eventY[i]) - 8, 0, g);
+                this.map.toScreenX(this.eventX[i]) - 8,
+                this.map.toScreenY(this.eventY[i]) - 8, 0, g);
         }
     }
 
@@ -287,13 +286,13 @@ public final class PlaceLayer
         // event
         for (int i = 0; i < this.eventCount; ++i)
         {
-            screenX = this.canvas.toScreenX(this.eventX[i]);
-            screenY = this.canvas.toScreenY(this.eventY[i]);
+            screenX = this.map.toScreenX(this.eventX[i]);
+            screenY = this.map.toScreenY(this.eventY[i]);
             if (Math.abs(x - screenX) <= 7 && Math.abs(y - screenY) <= 7)
             {
-                this.canvas.canvas.setMessage(this.eventTexts[i] != null
-                    ? labels[this.eventTypes[i]] + " " + this.eventTexts[i]
-                    : labels[this.eventTypes[i]]);
+                this.map.canvas.setMessage(this.eventTexts[i] != null
+                    ? eventLabels[this.eventTypes[i]] + " " + this.eventTexts[i]
+                    : eventLabels[this.eventTypes[i]]);
                 return true;
             }
         }
@@ -301,13 +300,13 @@ public final class PlaceLayer
         // search place
         for (int i = 0; i < this.searchCount; ++i)
         {
-            screenX = this.canvas.toScreenX(this.searchX[i]);
-            screenY = this.canvas.toScreenY(this.searchY[i]);
+            screenX = this.map.toScreenX(this.searchX[i]);
+            screenY = this.map.toScreenY(this.searchY[i]);
             if (Math.abs(x - screenX) <= 7 && Math.abs(y - screenY) <= 7)
             {
-                this.canvas.canvas.setMessage(
+                this.map.canvas.setMessage(
                     this.searchNames[i] + " - " + this.searchDescs[i]);
-                this.selected = (short) -1;
+                this.selected = -1;
                 return true;
             }
         }
@@ -315,13 +314,13 @@ public final class PlaceLayer
         // upload place
         for (int i = 0; i < this.uploadCount; ++i)
         {
-            screenX = this.canvas.toScreenX(this.uploadX[i]);
-            screenY = this.canvas.toScreenY(this.uploadY[i]);
+            screenX = this.map.toScreenX(this.uploadX[i]);
+            screenY = this.map.toScreenY(this.uploadY[i]);
             if (Math.abs(x - screenX) <= 7 && Math.abs(y - screenY) <= 7)
             {
-                this.canvas.canvas.setMessage(
+                this.map.canvas.setMessage(
                     this.uploadNames[i] + " - " + this.uploadDescs[i]);
-                this.selected = (short) -1;
+                this.selected = -1;
                 return true;
             }
         }
@@ -329,13 +328,13 @@ public final class PlaceLayer
         // saved place
         for (int i = 0; i < this.savedCount; ++i)
         {
-            screenX = this.canvas.toScreenX(this.savedX[i]);
-            screenY = this.canvas.toScreenY(this.savedY[i]);
+            screenX = this.map.toScreenX(this.savedX[i]);
+            screenY = this.map.toScreenY(this.savedY[i]);
             if (Math.abs(x - screenX) <= 7 && Math.abs(y - screenY) <= 7)
             {
-                this.canvas.canvas.setMessage(
+                this.map.canvas.setMessage(
                     this.savedNames[i] + " - " + this.savedDescs[i]);
-                this.selected = (short) -1;
+                this.selected = -1;
                 return true;
             }
         }
@@ -343,24 +342,23 @@ public final class PlaceLayer
         // normal place
         for (int i = 0; i < this.count; ++i)
         {
-            if ((this.typeVisible[this.types[i]]
+            if ((typeVisible[this.types[i]]
                     || this.types[i] == this.selectedType)
                 && this.iconIndex[this.types[i]] != -1)
             {
-                screenX = this.canvas.nodeScreenX(this.coords[i]);
-                screenY = this.canvas.nodeScreenY(this.coords[i]);
+                screenX = this.map.nodeScreenX(this.coords[i]);
+                screenY = this.map.nodeScreenY(this.coords[i]);
                 if (Math.abs(x - screenX) <= 7 && Math.abs(y - screenY) <= 7)
                 {
-                    this.canvas.canvas.setMessage(Levels.language < 2
-                        ? this.typeNames[this.types[i]] + " " + this.names[i]
-                        : this.names[i] + " " + this.typeNames[this.types[i]]);
-                    this.selected = (short) -1;
+                    this.map.canvas.setMessage(Levels.language < 2
+                        ? typeNames[this.types[i]] + " " + this.names[i]
+                        : this.names[i] + " " + typeNames[this.types[i]]);
                     this.selected = (short) i;
                     return true;
                 }
             }
         }
-        this.selected = (short) -1;
+        this.selected = -1;
         return false;
     }
 
@@ -449,20 +447,20 @@ public final class PlaceLayer
         int closest = Integer.MAX_VALUE;
         int bestIndex = -1;
         this.selectedName = name;
-        int mapX = this.canvas.toMapX(
-            this.canvas.scrollX + this.canvas.canvas.cursor.x);
-        int mapY = this.canvas.toMapY(
-            this.canvas.scrollY + this.canvas.canvas.cursor.y);
+        int mapX = this.map.toMapX(
+            this.map.scrollX + this.map.canvas.cursor.x);
+        int mapY = this.map.toMapY(
+            this.map.scrollY + this.map.canvas.cursor.y);
         System.out.println("goto place " + name);
 
-        if (this.selectedType == (byte) 0)
+        if (this.selectedType == 0)
         {
             for (int i = 0; i < this.savedCount; ++i)
             {
                 if (name == this.savedNames[i])
                 {
-                    this.canvas.centerOn(this.savedX[i], this.savedY[i]);
-                    this.canvas.canvas.setMessage(name);
+                    this.map.centerOn(this.savedX[i], this.savedY[i]);
+                    this.map.canvas.setMessage(name);
                     return;
                 }
             }
@@ -474,8 +472,8 @@ public final class PlaceLayer
                 && this.names[i] == this.selectedName)
             {
                 int dist = Geometry.squaredDistance(mapX, mapY,
-                    this.canvas.nodeXs[this.coords[i]],
-                    this.canvas.nodeYs[this.coords[i]]);
+                    this.map.nodeXs[this.coords[i]],
+                    this.map.nodeYs[this.coords[i]]);
                 if (dist < closest)
                 {
                     System.out.println("dd=" + dist);
@@ -487,9 +485,9 @@ public final class PlaceLayer
 
         if (bestIndex != -1)
         {
-            this.canvas.centerOnNode(this.coords[bestIndex]);
-            this.canvas.canvas.setMessage(
-                this.typeNames[this.types[bestIndex]] + " " + name);
+            this.map.centerOnNode(this.coords[bestIndex]);
+            this.map.canvas.setMessage(
+                typeNames[this.types[bestIndex]] + " " + name);
         }
     }
 
@@ -502,8 +500,8 @@ public final class PlaceLayer
         {
             if (this.searchNames[i] == name)
             {
-                this.canvas.centerOn(this.searchX[i], this.searchY[i]);
-                this.canvas.canvas.setMessage(
+                this.map.centerOn(this.searchX[i], this.searchY[i]);
+                this.map.canvas.setMessage(
                     this.searchNames[i] + " " + this.searchDescs[i]);
                 return;
             }
@@ -519,8 +517,8 @@ public final class PlaceLayer
         {
             if (this.uploadNames[i] == name)
             {
-                this.canvas.centerOn(this.uploadX[i], this.uploadY[i]);
-                this.canvas.canvas.setMessage(
+                this.map.centerOn(this.uploadX[i], this.uploadY[i]);
+                this.map.canvas.setMessage(
                     this.uploadNames[i] + " " + this.uploadDescs[i]);
                 return;
             }
@@ -568,8 +566,8 @@ public final class PlaceLayer
      */
     public final void addPlace(String name, String description)
     {
-        int screenX = this.canvas.scrollX + this.canvas.canvas.cursor.x;
-        int screenY = this.canvas.scrollY + this.canvas.canvas.cursor.y;
+        int screenX = this.map.scrollX + this.map.canvas.cursor.x;
+        int screenY = this.map.scrollY + this.map.canvas.cursor.y;
         int i;
         if (this.savedCount == this.savedNames.length)
         {
@@ -595,11 +593,11 @@ public final class PlaceLayer
         }
         this.savedNames[i] = name;
         this.savedDescs[i] = description;
-        this.savedX[i] = (short) this.canvas.toMapX(screenX);
-        this.savedY[i] = (short) this.canvas.toMapY(screenY);
+        this.savedX[i] = (short) this.map.toMapX(screenX);
+        this.savedY[i] = (short) this.map.toMapY(screenY);
         ++this.savedCount;
         this.savePlaces();
-        this.canvas.needsRedraw = true;
+        this.map.needsRedraw = true;
     }
 
     /** Copies the saved places into a larger array. */
@@ -650,7 +648,7 @@ public final class PlaceLayer
                 this.savedY, i, this.savedCount - i - 1);
             --this.savedCount;
             this.savePlaces();
-            this.canvas.needsRedraw = true;
+            this.map.needsRedraw = true;
         }
     }
 
@@ -675,9 +673,9 @@ public final class PlaceLayer
     /**
      * Load all saved places from the given data file.
      */
-    public final void loadPlaces(String savedParamsName)
+    public final void loadPlaces(String mapFileName)
     {
-        this.fileName = savedParamsName + ".dat";
+        this.fileName = mapFileName + ".dat";
         byte[] data = ResourceLoader.loadRecord(this.fileName);
         this.savedCount = 0;
 
@@ -687,9 +685,9 @@ public final class PlaceLayer
             while (pos < data.length)
             {
                 pos += 4; // skip coordinates
-                int nameLen = ResourceLoader.unsignedByte(data[pos++]);
+                int nameLen = ResourceLoader.toUnsigned(data[pos++]);
                 pos += nameLen;
-                int descLen = ResourceLoader.unsignedByte(data[pos++]);
+                int descLen = ResourceLoader.toUnsigned(data[pos++]);
                 pos += descLen;
                 ++this.savedCount;
             }
@@ -711,11 +709,11 @@ public final class PlaceLayer
                 this.savedY[i] = ResourceLoader.readShort(pos, data);
                 pos += 2;
 
-                int nameLen = ResourceLoader.unsignedByte(data[pos++]);
+                int nameLen = ResourceLoader.toUnsigned(data[pos++]);
                 this.savedNames[i] = ResourceLoader.readString(pos, nameLen, data);
                 pos += nameLen;
 
-                int descLen = ResourceLoader.unsignedByte(data[pos++]);
+                int descLen = ResourceLoader.toUnsigned(data[pos++]);
                 this.savedDescs[i] = ResourceLoader.readString(pos, descLen, data);
                 pos += descLen;
 
@@ -794,8 +792,8 @@ public final class PlaceLayer
             }
             this.eventCount = n;
             System.out.println("n event " + n);
-            this.canvas.routeLayer.edgeCost = null;
-            this.canvas.needsRedraw = true;
+            this.map.routeLayer.edgeCost = null;
+            this.map.needsRedraw = true;
         }
     }
 
@@ -833,7 +831,7 @@ public final class PlaceLayer
             }
             this.uploadCount = n;
             System.out.println("n upload place " + n);
-            this.canvas.needsRedraw = true;
+            this.map.needsRedraw = true;
         }
     }
 
@@ -872,7 +870,7 @@ public final class PlaceLayer
             }
             this.searchCount = n;
             System.out.println("n search place " + n);
-            this.canvas.needsRedraw = true;
+            this.map.needsRedraw = true;
         }
     }
 
@@ -887,12 +885,12 @@ public final class PlaceLayer
         {
             return false;
         }
-        this.eventTypes[this.eventCount] = (byte) 1;
+        this.eventTypes[this.eventCount] = 1;
         this.eventX[this.eventCount] = mapX;
         this.eventY[this.eventCount] = mapY;
         ++this.eventCount;
-        this.canvas.routeLayer.edgeCost = null;
-        this.canvas.needsRedraw = true;
+        this.map.routeLayer.edgeCost = null;
+        this.map.needsRedraw = true;
         return true;
     }
 

@@ -243,16 +243,6 @@ public final class ResourceLoader
         return b & 0xff;
     }
 
-    public static int unsignedByte(byte b)
-    {
-        return toUnsigned(b);
-    }
-
-    public static int byteToInt(byte b)
-    {
-        return toUnsigned(b);
-    }
-
     // ---- Text --------------------------------------------------------------
 
     /** Splits s at each sep, keeping empty fields. */
