@@ -17,7 +17,7 @@ public final class Levels
 
     public static String okLabel, backLabel, acceptLabel, closeLabel, selectLabel, confirmLabel,
         openLabel, deleteLabel, addLabel, saveLabel, detailsLabel, downloadLabel, sendPlaceLabel,
-        searchLabel, cancelLabel, mainMenuTitle, findNodeTitle, findPlaceTitle, clearSelectionItem,
+        searchLabel, cancelLabel, mainMenuTitle, findStreetTitle, findPlaceTitle, clearSelectionItem,
         editMenuTitle, extrasMenuTitle, helpTitle, exitItem, addPlaceTitle, uploadPlaceTitle,
         myPlacesTitle, sendEventItem, eventsItem, searchTitle, feedbackTitle, nameLabel,
         resultsLabel, valueLabel, categoriesTitle, visibleTypesTitle, mapsTitle, localMapsItem,
@@ -58,7 +58,7 @@ public final class Levels
         searchLabel = l[i++].trim();
         cancelLabel = l[i++].trim();
         mainMenuTitle = l[i++].trim();
-        findNodeTitle = l[i++].trim();
+        findStreetTitle = l[i++].trim();
         findPlaceTitle = l[i++].trim();
         clearSelectionItem = l[i++].trim();
         editMenuTitle = l[i++].trim();

@@ -132,7 +132,7 @@ public final class MapController implements CommandListener, Runnable {
         searchCommand  = new Command(Levels.searchLabel,    Command.SCREEN, 1);
         cancelCommand  = new Command(Levels.cancelLabel,   Command.SCREEN, 1);
         //-- lists
-        mainMenu = new List(Levels.mainMenuTitle, Choice.IMPLICIT,new String[]{ Levels.findNodeTitle, Levels.findPlaceTitle, Levels.clearSelectionItem, Levels.editMenuTitle+"...",Levels.extrasMenuTitle+"...", Levels.helpTitle+"...", Levels.exitItem }, null);
+        mainMenu = new List(Levels.mainMenuTitle, Choice.IMPLICIT,new String[]{ Levels.findStreetTitle, Levels.findPlaceTitle, Levels.clearSelectionItem, Levels.editMenuTitle+"...",Levels.extrasMenuTitle+"...", Levels.helpTitle+"...", Levels.exitItem }, null);
         mainMenu.addCommand(backCommand);
         mainMenu.addCommand(selectCommand);
         mainMenu.setCommandListener(this);
@@ -166,7 +166,7 @@ public final class MapController implements CommandListener, Runnable {
         editForm.addCommand(confirmCommand);
         editForm.addCommand(backCommand);
         editForm.setCommandListener(this);
-        selectForm = new Form(Levels.findNodeTitle, new Item[]{filterField, itemChoice});
+        selectForm = new Form(Levels.findStreetTitle, new Item[]{filterField, itemChoice});
         selectForm.addCommand(backCommand);
         selectForm.addCommand(saveCommand);
         selectForm.setCommandListener(this);
@@ -368,8 +368,8 @@ System.out.println("tracking");
                         showAlert(Levels.noDataMessage, canvas);
                     else {
                         taskType = 1;
-                        setChoices(canvas.map.routeLayer.nodeNames, canvas.map.routeLayer.nodeCount-1 );
-                        selectForm.setTitle(Levels.findNodeTitle);
+                        setChoices(canvas.map.routeLayer.streetNames, canvas.map.routeLayer.streetCount-1 );
+                        selectForm.setTitle(Levels.findStreetTitle);
                         selectForm.removeCommand(addCommand);
                         selectForm.removeCommand(deleteCommand);
                         filterField.setString("");
@@ -558,8 +558,8 @@ System.out.println("tracking");
         else if (cmd == saveCommand) {
             int index;
             if ((index = itemChoice.getSelectedIndex()) >= 0) {
-                if ( selectForm.getTitle() == Levels.findNodeTitle )
-                    canvas.map.routeLayer.findNode( itemChoice.getString(index) );
+                if ( selectForm.getTitle() == Levels.findStreetTitle )
+                    canvas.map.routeLayer.findStreet( itemChoice.getString(index) );
                 else
                     if ( selectForm.getTitle() == Levels.findPlaceTitle)
                         canvas.map.placeLayer.gotoPlace( itemChoice.getString(index) );

@@ -113,10 +113,10 @@ public final class MapView {
             gridUnit=dis.readShort();
             nodeCount = dis.readShort(); 
             this.routeLayer.segCount = dis.readShort(); 
-            this.routeLayer.nodeCount = dis.readShort();             
+            this.routeLayer.streetCount = dis.readShort();             
             short numPathSegment = dis.readShort();
 	    this.placeLayer.count = dis.readShort();
-            System.out.println("Header: "+headerTitle+" np:"+nodeCount+" nl:"+this.routeLayer.segCount+" nw:"+this.routeLayer.nodeCount+" nply:"+numPathSegment+ " npl:"+this.placeLayer.count);             
+            System.out.println("Header: "+headerTitle+" np:"+nodeCount+" nl:"+this.routeLayer.segCount+" nw:"+this.routeLayer.streetCount+" nply:"+numPathSegment+ " npl:"+this.placeLayer.count);             
             
             // read global data
             nodeXs = new short[nodeCount];
@@ -162,14 +162,14 @@ public final class MapView {
             }
             drawProgress(40,g);
             int i = 0;
-            while (i < routeLayer.nodeCount) {
-                routeLayer.nodeNames[i] = dis.readString();  
-                routeLayer.nodeSegStart[i] = dis.readShort();
+            while (i < routeLayer.streetCount) {
+                routeLayer.streetNames[i] = dis.readString();  
+                routeLayer.streetSegStart[i] = dis.readShort();
                 i++;                
             }
-            routeLayer.nodeSegStart[i] = routeLayer.segCount;
+            routeLayer.streetSegStart[i] = routeLayer.segCount;
             if (i > 0) {
-                routeLayer.nodeNames[i - 1] = "";
+                routeLayer.streetNames[i - 1] = "";
             }
             // check data integrity
             if (dis.readShort() != 0x04D2) {
@@ -534,9 +534,9 @@ public final class MapView {
                 this.animEndX=this.nodeScreenX(this.routeLayer.route[this.animIndex-1]);      
                 this.animEndY=this.nodeScreenY(this.routeLayer.route[this.animIndex-1]); 
             }
-            short nodeIndex=this.routeLayer.nodeIndexOf(this.routeLayer.routeSegs[this.animIndex]);
-            animTargetIndex=nodeIndex;
-            canvas.setMessage(this.routeLayer.nodeNames[nodeIndex]);           
+            short streetIndex = this.routeLayer.streetOf(this.routeLayer.routeSegs[this.animIndex]);
+            animTargetIndex=streetIndex;
+            canvas.setMessage(this.routeLayer.streetNames[streetIndex]);           
         }
     }
     
@@ -545,8 +545,8 @@ public final class MapView {
         System.out.println("animation path"+": "+this.animIndex);   
         if(this.zoomLevel != this.bufferZoom) { refreshBuffer();}
         if(this.animIndex==-1) return;
-        short nodeIndex= this.routeLayer.nodeIndexOf(this.routeLayer.routeSegs[this.animIndex]);
-        canvas.setMessage(this.routeLayer.nodeNames[nodeIndex]); 
+        short streetIndex = this.routeLayer.streetOf(this.routeLayer.routeSegs[this.animIndex]);
+        canvas.setMessage(this.routeLayer.streetNames[streetIndex]); 
         animPosX=this.animStartX=this.nodeScreenX(this.routeLayer.route[this.animIndex]);
         animPosY=this.animStartY=this.nodeScreenY(this.routeLayer.route[this.animIndex]);
         if(this.animIndex>0){

@@ -15,9 +15,9 @@ public final class RouteFinder implements Runnable {
     public short[] cellStart; //chi dia den mang segs tren. tren thuc te chi la mang 1 chieu
     private short cellSize = 256; //pixel
     private int cellCols, cellRows;
-    public String nodeNames[];                //mang dinh diem
-    public short nodeSegStart[]; //mang chua dau doach cua tung node
-    public short nodeCount; //so luong cac node tron do thi
+    public String streetNames[];                //ten cac duong
+    public short streetSegStart[]; //mang chua doan dau cua tung duong
+    public short streetCount; //so luong cac duong
     public short route[];    //route la cac dinh, length = routeLength
     public short routeSegs[]; //short[routeLength + 1]
     public int routeLength; //so dinh khac start node va end node
@@ -47,8 +47,8 @@ public final class RouteFinder implements Runnable {
         segTo = new short[segCount];
         segFlags = new byte[segCount];
         visitMark = new byte[segCount];
-        nodeNames = new String[nodeCount];
-        nodeSegStart = new short[nodeCount + 1];
+        streetNames = new String[streetCount];
+        streetSegStart = new short[streetCount + 1];
         visible = new short[segCount];
     }
 
@@ -121,7 +121,7 @@ public final class RouteFinder implements Runnable {
         //np: luong cac segment labels
         for (int i = 0; i < visibleCount; i++) {
             if (lineWidths[segFlags[visible[i]] & 3] < 10) continue;
-            short j = nodeIndexOf(visible[i]);
+            short j = streetOf(visible[i]);
             if (labelCount < 100) labelCount = Geometry.insertSorted(j, labelNodes, labelCount);
             else {
                 System.out.println("out of array draw name");
@@ -131,10 +131,10 @@ public final class RouteFinder implements Runnable {
         for (int i = 0; i < labelCount; i++) drawLabel(labelNodes[i], g);
     }
 
-    private void drawLabel(int node, Graphics g) {
+    private void drawLabel(int street, Graphics g) {
         int count = 0;
-        String name = nodeNames[node];
-        short segStart = nodeSegStart[node], segEnd = nodeSegStart[node + 1];
+        String name = streetNames[street];
+        short segStart = streetSegStart[street], segEnd = streetSegStart[street + 1];
         for (int k = segStart; k < segEnd; k++) {
             short a = segFrom[k], b = segTo[k];
             if (count == 0 || labelIds[count - 1] != a) { //dieu kien tot nhat phai nhan diem cua truoc lap cuoi de no la dau
@@ -265,8 +265,8 @@ public final class RouteFinder implements Runnable {
                 snapY = (short) Geometry.hitY;
                 midX = (short) ((x1 + x2) / 2);
                 midY = (short) ((y1 + y2) / 2);
-                short id = nodeIndexOf(i);
-                String name = nodeNames[id];
+                short id = streetOf(i);
+                String name = streetNames[id];
                 map.canvas.setMessage(name);
                 selSeg = i;
             }
@@ -295,12 +295,12 @@ public final class RouteFinder implements Runnable {
         if (startSeg != -1 && endSeg != -1) startSearch();
     }
 
-    public final short nodeIndexOf(short id) {
-        int a = 0, b = nodeCount, c;
+    public final short streetOf(short id) {
+        int a = 0, b = streetCount, c;
         while (a <= b - 1) {
             c = (a + b - 1) / 2;
-            if (nodeSegStart[c] == id) return (short) c;
-            else if (nodeSegStart[c] < id) a = c + 1;
+            if (streetSegStart[c] == id) return (short) c;
+            else if (streetSegStart[c] < id) a = c + 1;
             else {
                 b = c;
                 continue;
@@ -332,8 +332,8 @@ public final class RouteFinder implements Runnable {
                 snapY = (short) Geometry.hitY;
                 midX = (short) ((x1 + x2) / 2);
                 midY = (short) ((y1 + y2) / 2);
-                short id = nodeIndexOf(seg);
-                String name = nodeNames[id];
+                short id = streetOf(seg);
+                String name = streetNames[id];
                 map.canvas.setMessage(name);
                 selSeg = seg;
                 return true;
@@ -343,10 +343,10 @@ public final class RouteFinder implements Runnable {
         return false;
     }
 
-    public final short findNode(String name) {
-        for (int i = 0; i < nodeCount; i++) {
-            if (nodeNames[i] != name) continue;
-            short a = segFrom[nodeSegStart[i]], b = segTo[nodeSegStart[i]];
+    public final short findStreet(String name) {
+        for (int i = 0; i < streetCount; i++) {
+            if (streetNames[i] != name) continue;
+            short a = segFrom[streetSegStart[i]], b = segTo[streetSegStart[i]];
             int x = (map.nodeXs[a] + map.nodeXs[b]) / 2, y = (map.nodeYs[a] + map.nodeYs[b]) / 2;
             map.centerOn(x, y);
             map.canvas.setMessage(name);
@@ -464,7 +464,7 @@ public final class RouteFinder implements Runnable {
         return true;
     }
 
-    private int routeLegLength(int a) {
+    private int routeLegDirection(int a) {
         if (a == routeLength) //di thang tu diem canh duong den diem snap
             return Geometry.direction8(startX, startY, map.nodeXs[route[routeLength - 1]], map.nodeYs[route[routeLength - 1]]);
         else if (a == 0) //di tu node canh diem cuoi 1doan
@@ -491,22 +491,22 @@ public final class RouteFinder implements Runnable {
             routeSegs[i] = i == routeLength ? startSeg : i == 0 ? endSeg : findSegment(route[i], route[i - 1]);
         }
         System.out.println("to here");
-        d1 = nodeIndexOf(routeSegs[routeLength]);
+        d1 = streetOf(routeSegs[routeLength]);
         directions = Levels.straight + " ";
         if (routeLength == 0) { //khong co diem canh duong o giua
             trainDist = Geometry.distance(startX, startY, endX, endY);
-            directions = directions + nodeNames[d1] + " " + trainDist * 100 / map.gridUnit + "0 m";
+            directions = directions + streetNames[d1] + " " + trainDist * 100 / map.gridUnit + "0 m";
             return;
         }
         trainDist = routeLegDistance(routeLength);
         for (int i = routeLength - 1; i >= 0; i--) {
-            seg = nodeIndexOf(routeSegs[i]);
+            seg = streetOf(routeSegs[i]);
             if (seg != d1) { //seg la ma tren, d1 tu seg chuan bi di vao
-                directions = directions + nodeNames[d1] + " " + (trainDist * 100) / map.gridUnit + "0" +
+                directions = directions + streetNames[d1] + " " + (trainDist * 100) / map.gridUnit + "0" +
                         " m, ";
                 totalDist = totalDist + trainDist;
                 trainDist = 0;
-                switch (routeLegLength(i + 1) - routeLegLength(i)) { //xac dinh huong re tu doi huong giua hai doan
+                switch (routeLegDirection(i + 1) - routeLegDirection(i)) { //xac dinh huong re tu doi huong giua hai doan
                     case -6:
                     case -7:
                     case -5:
@@ -531,7 +531,7 @@ public final class RouteFinder implements Runnable {
             }
             trainDist = trainDist + routeLegDistance(i);
         }
-        directions = directions + nodeNames[d1] + " " + trainDist * 100 / map.gridUnit + "0" + " m";
+        directions = directions + streetNames[d1] + " " + trainDist * 100 / map.gridUnit + "0" + " m";
         totalDist = totalDist + trainDist;
         int totalWeight = 0;
         for (int i = 0; i <= routeLength; i++) {
@@ -776,9 +776,9 @@ public final class RouteFinder implements Runnable {
         edgeStart = null;
         edgeTarget = null;
         segCount = 0;
-        nodeNames = null;
-        nodeSegStart = null;
-        nodeCount = 0;
+        streetNames = null;
+        streetSegStart = null;
+        streetCount = 0;
         route = null;
         directions = null;
         endSeg = -1;

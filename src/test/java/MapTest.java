@@ -26,8 +26,8 @@ public class MapTest extends MidletHarness
     public void bundledMapsOpenAndRefuseDeleteAndDetails()
     {
         GameScreen screen = openMap(0);
-        assertEquals("L\u00ea L\u1ee3i", screen.map.routeLayer.nodeNames[0]);
-        assertEquals("", screen.map.routeLayer.nodeNames[screen.map.routeLayer.nodeCount - 1]);
+        assertEquals("L\u00ea L\u1ee3i", screen.map.routeLayer.streetNames[0]);
+        assertEquals("", screen.map.routeLayer.streetNames[screen.map.routeLayer.streetCount - 1]);
         key(screen, -6);
         select(4);
         select(0);
@@ -39,7 +39,7 @@ public class MapTest extends MidletHarness
         command(maps, Levels.detailsLabel);
         assertEquals("Not allowed", alertText());
         command(maps, Levels.openLabel);
-        waitUntil(new Check() { boolean ok() { return "Tr\u00e0ng Ti\u1ec1n".equals(screen.map.routeLayer.nodeNames[0]); } });
+        waitUntil(new Check() { boolean ok() { return "Tr\u00e0ng Ti\u1ec1n".equals(screen.map.routeLayer.streetNames[0]); } });
         awaitMap(screen);
         assertEquals("hanoi.map", screen.map.mapFileName);
     }
@@ -415,7 +415,7 @@ public class MapTest extends MidletHarness
         assertTrue(alertText().matches("Dung luong: 1K\nBo nho trong: \\d+K"));
         command(maps, Levels.openLabel);
         awaitMap(screen);
-        assertEquals("Tr\u00e0ng Ti\u1ec1n", screen.map.routeLayer.nodeNames[0]);
+        assertEquals("Tr\u00e0ng Ti\u1ec1n", screen.map.routeLayer.streetNames[0]);
 
         key(screen, -6);
         select(4);

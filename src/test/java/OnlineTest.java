@@ -120,7 +120,7 @@ public class OnlineTest extends MidletHarness
         assertEquals("hanoi.map", ((List) awaitScreen(List.class)).getString(0));
         select(0);
         awaitMap(screen);
-        assertEquals("Tr\u00e0ng Ti\u1ec1n", screen.map.routeLayer.nodeNames[0]);
+        assertEquals("Tr\u00e0ng Ti\u1ec1n", screen.map.routeLayer.streetNames[0]);
     }
 
     @Test
