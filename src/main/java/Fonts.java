@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 public final class Fonts
 {
     public static final Font boldSmallFont;
-    public static final Font plainSmallFont;
+    public static final Font plainMediumFont;
     public static final Font boldMediumFont;
 
     public static int gap;
@@ -17,9 +17,8 @@ public final class Fonts
     {
         Fonts.gap = 4;
         Fonts.rowHeight = 16;
-        Font.getFont(0, 0, 8);
-        boldSmallFont = Font.getFont(0, 1, 8);
-        plainSmallFont = Font.getFont(0, 0, 0);
-        boldMediumFont = Font.getFont(0, 1, 0);
+        boldSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        plainMediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        boldMediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 }

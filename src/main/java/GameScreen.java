@@ -131,10 +131,10 @@ public final class GameScreen extends GameCanvas implements Runnable
       case -2: downHeld  = true; break;
       case -4: rightHeld = true; break;
       case -3: leftHeld  = true; break;
-      case 50: strafeUp    = true; break;
-      case 52: strafeLeft  = true; break;
-      case 54: strafeRight = true; break;
-      case 56: strafeDown  = true; break;
+      case KEY_NUM2: strafeUp    = true; break;
+      case KEY_NUM4: strafeLeft  = true; break;
+      case KEY_NUM6: strafeRight = true; break;
+      case KEY_NUM8: strafeDown  = true; break;
       case -8: overlayText = null; break;
       default: break;
     }
@@ -147,10 +147,10 @@ public final class GameScreen extends GameCanvas implements Runnable
       case -2: downHeld = false;    break;
       case -4: rightHeld = false;    break;
       case -3: leftHeld = false;    break;
-      case 50: strafeUp = false;    break;
-      case 52: strafeLeft = false;    break;
-      case 54: strafeRight = false;    break;
-      case 56: strafeDown = false;    break;
+      case KEY_NUM2: strafeUp = false;    break;
+      case KEY_NUM4: strafeLeft = false;    break;
+      case KEY_NUM6: strafeRight = false;    break;
+      case KEY_NUM8: strafeDown = false;    break;
       default: break;
     }
   }
@@ -218,10 +218,10 @@ public final class GameScreen extends GameCanvas implements Runnable
       map.paintOverview(pressX, pressY, g);
       if (map.mapLoaded && showHints) {
         if (leftLabel != null) {
-          TextRenderer.drawOutlined(leftLabel, 4, height - 28, 36, 12255232, 16777215, g);
+          TextRenderer.drawOutlined(leftLabel, 4, height - 28, Graphics.BOTTOM | Graphics.LEFT, 12255232, 16777215, g);
         }
         if (rightLabel != null) {
-          TextRenderer.drawOutlined(rightLabel, width - 4, height - 28, 36 + 4, 12255232, 16777215, g);
+          TextRenderer.drawOutlined(rightLabel, width - 4, height - 28, Graphics.BOTTOM | Graphics.RIGHT, 12255232, 16777215, g);
           g.drawLine(width - rightLabelWidth - 6, height - 26, width - 6, height - 26);
           g.drawLine(width - rightLabelWidth - 6, height - 25, width - rightLabelWidth - 6, height - 27);
           g.drawLine(width - 6, height - 25, width - 6, height - 27);
@@ -251,13 +251,13 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
       if (map.routeLayer.searching) {
         TextRenderer.drawOutlined(Levels.searchingLabel + "..." + (map.routeLayer.searchStep * 100 / map.nodeCount) + "%",
-            4, height - 22, 36, 12255232, 16777215, g);
+            4, height - 22, Graphics.BOTTOM | Graphics.LEFT, 12255232, 16777215, g);
       } else if (map.mapLoaded && showHints) {
         if (leftLabel != null) {
-          TextRenderer.drawOutlined(leftLabel, 4, height - 28, 36, 12255232, 16777215, g);
+          TextRenderer.drawOutlined(leftLabel, 4, height - 28, Graphics.BOTTOM | Graphics.LEFT, 12255232, 16777215, g);
         }
         if (rightLabel != null) {
-          TextRenderer.drawOutlined(rightLabel, width - 4, height - 28, 36 + 4, 12255232, 16777215, g);
+          TextRenderer.drawOutlined(rightLabel, width - 4, height - 28, Graphics.BOTTOM | Graphics.RIGHT, 12255232, 16777215, g);
           g.drawLine(width - rightLabelWidth - 6, height - 26, width - 6, height - 26);
           g.drawLine(width - rightLabelWidth - 6, height - 25, width - rightLabelWidth - 6, height - 27);
           g.drawLine(width - 6, height - 25, width - 6, height - 27);

@@ -103,7 +103,7 @@ public final class MapController implements CommandListener, Runnable {
 
     public MapController(AppMidlet midlet, GameScreen canvas) {
 
-        Fonts.plainSmallFont.getHeight();
+        Fonts.plainMediumFont.getHeight();
 
         this.midlet = midlet;
         if (midlet.getAppProperty("Emap-Server-Url") != null)

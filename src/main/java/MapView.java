@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -404,11 +405,11 @@ public final class MapView {
         if (tappedOnNode == false) this.routeLayer.snapToSegment(screenX, screenY);
     }
     
-    public final void handleKey(int gameAction) {
-        switch (gameAction) {
-            case 53 :
+    public final void handleKey(int keyCode) {
+        switch (keyCode) {
+            case Canvas.KEY_NUM5 :
                 break;
-            case 55 :
+            case Canvas.KEY_NUM7 :
                 if (this.routeLayer.startSeg== -1) {this.routeLayer.setStart();return;}
                 if(this.animIndex>-1) {stepAnimation();return;}
                 if(this.scrollX+canvas.cursor.x==toScreenX(this.routeLayer.startX)&& this.scrollY+canvas.cursor.y==toScreenY(this.routeLayer.startY))
@@ -420,18 +421,18 @@ public final class MapView {
                     centerOn(this.routeLayer.startX, this.routeLayer.startY);
                 }
                 break;
-            case 57 :
+            case Canvas.KEY_NUM9 :
         	if (this.routeLayer.endSeg== -1) {this.routeLayer.setEnd();return;}
                 if(this.animIndex>-1) {this.animIndex=-1;return;}
                 centerOn(this.routeLayer.endX, this.routeLayer.endY);
                 break;
-            case 49 :
+            case Canvas.KEY_NUM1 :
                 if(zoomIn(this.canvas.cursor.x,this.canvas.cursor.y)){
                     this.markerLayer.zoomedIn(this.canvas.cursor.x,this.canvas.cursor.y);
                 }
                 if(this.animIndex>-1){stepAnimation();}
                 break;
-            case 51 :
+            case Canvas.KEY_NUM3 :
                 if(zoomOut(this.canvas.cursor.x,this.canvas.cursor.y)){
                     this.markerLayer.zoomedOut(this.canvas.cursor.x,this.canvas.cursor.y);
                 }  

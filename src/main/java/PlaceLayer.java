@@ -168,7 +168,7 @@ public final class PlaceLayer
                 case 37:
                     if (this.map.zoomLevel > 3)
                     {
-                        g.setFont(Fonts.plainSmallFont);
+                        g.setFont(Fonts.plainMediumFont);
                         text = this.names[i];
                         anchor = Graphics.BASELINE | Graphics.HCENTER;
                         color = 5592405;
@@ -196,7 +196,7 @@ public final class PlaceLayer
                     }
                     else
                     {
-                        g.setFont(Fonts.plainSmallFont);
+                        g.setFont(Fonts.plainMediumFont);
                         text = this.names[i] + " " + typeNames[this.types[i]];
                     }
                     anchor = Graphics.BASELINE | Graphics.HCENTER;

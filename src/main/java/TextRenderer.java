@@ -25,7 +25,7 @@ public final class TextRenderer
         {
             return;
         }
-        Font font = Fonts.plainSmallFont;
+        Font font = Fonts.plainMediumFont;
         int width = font.stringWidth(name);
         for (int i = 1; i < count; i++)
         {

@@ -80,7 +80,7 @@ public final class Toolbar
 		}
 
 		// Translate the touched button into the key code it stands for
-		switch (x / 22)
+		switch (x / buttonSize)
 		{
 		case 2:
 			canvas.keyCode = Canvas.KEY_NUM1;
