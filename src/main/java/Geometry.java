@@ -11,13 +11,11 @@ public final class Geometry
   private static String plainChars     = "aaaaaaaaaaaaaaaaaeeeeeeeeeeeiiiiiooooooooooooooooouuuuuuuuuuuyyyyydaaaaaaaaaaaaaaaaaeeeeeeeeeeeiiiiiooooooooooooooooouuuuuuuuuuuyyyyyd";
 
   public static int distance(int x1, int y1, int x2, int y2) {
-    int d2 = squaredDistance(x1, y1, x2, y2);
-    return sqrt(d2);
+    return sqrt(squaredDistance(x1, y1, x2, y2));
   }
 
   public static int squaredDistance(int x1, int y1, int x2, int y2) {
-    int d = square(x2 - x1) + square(y2 - y1);
-    return d;
+    return square(x2 - x1) + square(y2 - y1);
   }
 
   private static int square(int v) {

@@ -103,8 +103,6 @@ public final class MapController implements CommandListener, Runnable {
 
     public MapController(AppMidlet midlet, GameScreen canvas) {
 
-        Fonts.plainMediumFont.getHeight();
-
         this.midlet = midlet;
         if (midlet.getAppProperty("Emap-Server-Url") != null)
             baseUrl = midlet.getAppProperty("Emap-Server-Url");
@@ -127,8 +125,6 @@ public final class MapController implements CommandListener, Runnable {
         saveCommand    = new Command(Levels.saveLabel,      Command.SCREEN, 1);
         detailsCommand = new Command(Levels.detailsLabel,   Command.SCREEN, 1);
         downloadCommand= new Command(Levels.downloadLabel,     Command.SCREEN, 1);
-        new Command(Levels.sendPlaceLabel, Command.SCREEN, 1);
-        new Command(Levels.helpTitle, Command.SCREEN, 1);
         searchCommand  = new Command(Levels.searchLabel,    Command.SCREEN, 1);
         cancelCommand  = new Command(Levels.cancelLabel,   Command.SCREEN, 1);
         //-- lists
@@ -345,7 +341,6 @@ System.out.println("tracking");
 
     private void showInfo(String info) {
 
-        display.getCurrent();
         messageItem.setText(info);
         display.setCurrent( messageForm );
 
@@ -819,10 +814,9 @@ System.out.println("tracking");
                 // Load from local RMS record (*.map)
                 canvas.loadMap(selName, true);
             } else {
-                String selName2 = downloadList.getString(downloadList.getSelectedIndex());
-                if (selName2 != canvas.map.mapFileName)
+                if (selName != canvas.map.mapFileName)
                 {
-                    canvas.loadMap(selName2, showingLocalMaps);
+                    canvas.loadMap(selName, showingLocalMaps);
                     return;
                 }
             }
@@ -1029,9 +1023,7 @@ System.out.println("tracking");
     }
 
     private void searchPlaces() {
-        String s = searchField.getString().trim();
-        String query = s;
-        query = escapeField(query);
+        String query = escapeField(searchField.getString().trim());
         String value = "?act=search&value="+ query + "|" + canvas.map.mapFileName;
         try
         {

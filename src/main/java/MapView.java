@@ -46,7 +46,6 @@ public final class MapView {
     public boolean nightMode;    
     // initialization
     public MapView(GameScreen canvas,int height) {
-        String maps[]={"TP.HCM.map", "HaNoi.map", "Hue.map", "VungTau.map"};
 	this.nightMode=false;
         this.viewWidth=canvas.width;
         this.viewHeight=height;
@@ -229,7 +228,7 @@ public final class MapView {
             updateMapSize();
             updateScaleLabel();
             int x=toMapX(scrollX + canvas.cursor.x);
-            int y=toMapX(scrollY + canvas.cursor.y);
+            int y=toMapY(scrollY + canvas.cursor.y);
             canvas.leftLabel=x+","+y;                    
             clampScroll(0);
         } catch (Exception e) {
@@ -476,7 +475,7 @@ public final class MapView {
         this.clampScroll(1);
         
         int mapX=toMapX(this.scrollX+this.canvas.cursor.x);
-        int mapY=toMapX(this.scrollY+this.canvas.cursor.y);
+        int mapY=toMapY(this.scrollY+this.canvas.cursor.y);
         canvas.leftLabel=mapX+","+mapY;
         this.routeLayer.selSeg = -1;
         this.placeLayer.selected = -1;

@@ -12,8 +12,6 @@ public final class PolygonBatch {
     public short polygonCount = 0;
 
     public PolygonBatch(MapView projector) {
-        // Palette that is built here but never used
-        int[] palette = {16697005, 16764897, 13864636, 12375453, 16566650, 15498399, 16098402, 16759902, 13877086};
         this.projector = projector;
     }
 
@@ -164,8 +162,7 @@ public final class PolygonBatch {
 
     private static boolean sameSide(int p1X, int p1Y, int p2X, int p2Y, int lp1X, int lp1Y, int lp2X, int lp2Y) {
         long crossP1 = (p1X - lp1X) * (lp2Y - lp1Y) - (lp2X - lp1X) * (p1Y - lp1Y);
-        boolean result = (crossP1 * ((p2X - lp1X) * (lp2Y - lp1Y) - (lp2X - lp1X) * (p2Y - lp1Y)) >= 0);
-        return result;
+        return (crossP1 * ((p2X - lp1X) * (lp2Y - lp1Y) - (lp2X - lp1X) * (p2Y - lp1Y)) >= 0);
     }
 
     private static int min3(int a, int b, int c) {

@@ -487,7 +487,6 @@ public final class RouteFinder implements Runnable {
         routeSegs = new short[routeLength + 1];
         System.out.println("to here");
         for (int i = routeLength; i >= 0; i--) {
-            routeSegs[i] = 0;
             routeSegs[i] = i == routeLength ? startSeg : i == 0 ? endSeg : findSegment(route[i], route[i - 1]);
         }
         System.out.println("to here");
@@ -784,7 +783,5 @@ public final class RouteFinder implements Runnable {
         endSeg = -1;
         startSeg = -1;
         selSeg = -1;
-        endSeg = -1;
-        startSeg = -1;
     }
 }
