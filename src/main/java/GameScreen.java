@@ -57,7 +57,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     cursor  = new Cursor(this);
     controller = new MapController(midlet, this);
     loadConfig();
-    Levels.init();
+    Levels.loadLanguage();
     PlaceLayer.loadTypeNames();
     controller.initComponents();
     loadHelp();

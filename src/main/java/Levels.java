@@ -27,11 +27,6 @@ public final class Levels
         deletedLabel, successText, failedText, networkError, searchingLabel, straight, turnLeft,
         turnRight, totalDistance;
 
-    public static void init()
-    {
-        loadLanguage();
-    }
-
     /** Reads the texts of the current language. */
     public static void loadLanguage()
     {

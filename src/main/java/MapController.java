@@ -843,7 +843,7 @@ System.out.println("tracking");
                 String selected = downloadList.getString(downloadList.getSelectedIndex());
                 int size = ResourceLoader.recordSize(selected);
                 showAlert(Levels.sizeLabel + ": " + (size / 1024) + "K\n"
-                        + Levels.freeMemoryLabel + ": " + (ResourceLoader.freeMemory() / 1024) + "K");
+                        + Levels.freeMemoryLabel + ": " + (Runtime.getRuntime().freeMemory() / 1024) + "K");
             } else {
                 showAlert("Not allowed");
             }

@@ -540,7 +540,7 @@ public final class PlaceLayer
                     + "|" + password;
                 try
                 {
-                    ResourceLoader.sendRequest(serverUrl + cmd);
+                    ResourceLoader.fetch(serverUrl + cmd);
                     Geometry.removeAt(this.uploadNames, i, this.uploadCount);
                     Geometry.removeAt(this.uploadDescs, i, this.uploadCount);
                     Geometry.removeAt(this.uploadX, i, this.uploadCount);

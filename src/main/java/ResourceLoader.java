@@ -328,21 +328,11 @@ public final class ResourceLoader
         return out.toString();
     }
 
-    public static void sendRequest(String url) throws IOException
-    {
-        fetch(url);
-    }
-
     // ---- Other -------------------------------------------------------------
 
     public static int randomInt(int n)
     {
         return random.nextInt(n);
-    }
-
-    public static long freeMemory()
-    {
-        return Runtime.getRuntime().freeMemory();
     }
 
     /** Decodes map strings stored with each char xor-ed with its position. */

@@ -213,7 +213,7 @@ public final class RouteFinder implements Runnable {
             int width = lineWidths[segFlags[seg] & 3] - 2;
             if (width > 0) {
                 short a = segFrom[seg], b = segTo[seg];
-                TextRenderer.drawCoreLine(map.nodeScreenX(a), map.nodeScreenY(a), map.nodeScreenX(b),
+                TextRenderer.drawThickLine(map.nodeScreenX(a), map.nodeScreenY(a), map.nodeScreenX(b),
                         map.nodeScreenY(b), width, g);
             }
         }
@@ -224,9 +224,9 @@ public final class RouteFinder implements Runnable {
         g.setColor(0xcc00ff);
         int x1, y1, x2, y2, i;
         if (routeLength != 0) {
-            TextRenderer.drawCoreLine(map.nodeScreenX(route[0]), map.nodeScreenY(route[0]), map.toScreenX(endX), map.toScreenY(endY), 2, g);
+            TextRenderer.drawThickLine(map.nodeScreenX(route[0]), map.nodeScreenY(route[0]), map.toScreenX(endX), map.toScreenY(endY), 2, g);
             for (i = 1; i < routeLength && route[i] > -1; i++) {
-                TextRenderer.drawCoreLine(map.nodeScreenX(route[i]), map.nodeScreenY(route[i]), map.nodeScreenX(route[i - 1]), map.nodeScreenY(route[i - 1]), 2, g);
+                TextRenderer.drawThickLine(map.nodeScreenX(route[i]), map.nodeScreenY(route[i]), map.nodeScreenX(route[i - 1]), map.nodeScreenY(route[i - 1]), 2, g);
             }
             x1 = map.toScreenX(startX);
             y1 = map.toScreenY(startY);
@@ -238,7 +238,7 @@ public final class RouteFinder implements Runnable {
             x2 = map.toScreenX(endX);
             y2 = map.toScreenY(endY);
         }
-        TextRenderer.drawCoreLine(x1, y1, x2, y2, 2, g);
+        TextRenderer.drawThickLine(x1, y1, x2, y2, 2, g);
     }
 
     public final void drawStartMarker(Graphics g) {

@@ -58,10 +58,4 @@ public final class TextRenderer
         g.fillArc(x1 - width / 2, y1 - width / 2, width, width, 0, 360);
         g.fillArc(x2 - width / 2, y2 - width / 2, width, width, 0, 360);
     }
-
-    /** The core of a road or the route: the same line, drawn over the casing. */
-    public static void drawCoreLine(int x1, int y1, int x2, int y2, int width, Graphics g)
-    {
-        drawThickLine(x1, y1, x2, y2, width, g);
-    }
 }
