@@ -12,7 +12,7 @@ public final class MapView {
     public short nodeXs[], nodeYs[]; // coordinates of nodes
     public RouteFinder routeLayer;
     public PlaceLayer placeLayer;
-    private PolygonBatch pathLayer;
+    private PolygonBatch areaLayer;
     
     
     // map view
@@ -51,7 +51,7 @@ public final class MapView {
         this.viewHeight=height;
         routeLayer = new RouteFinder(this);
 	placeLayer = new PlaceLayer(this);  
-        pathLayer=new PolygonBatch(this);
+        areaLayer=new PolygonBatch(this);
         this.canvas=canvas;
         bufferWidth=this.viewWidth+2*bufferPadding;
         bufferHeight=this.viewHeight+2*bufferPadding; 
@@ -114,9 +114,9 @@ public final class MapView {
             nodeCount = dis.readShort(); 
             this.routeLayer.segCount = dis.readShort(); 
             this.routeLayer.streetCount = dis.readShort();             
-            short numPathSegment = dis.readShort();
+            short numPolygons = dis.readShort();
 	    this.placeLayer.count = dis.readShort();
-            System.out.println("Header: "+headerTitle+" np:"+nodeCount+" nl:"+this.routeLayer.segCount+" nw:"+this.routeLayer.streetCount+" nply:"+numPathSegment+ " npl:"+this.placeLayer.count);             
+            System.out.println("Header: "+headerTitle+" np:"+nodeCount+" nl:"+this.routeLayer.segCount+" nw:"+this.routeLayer.streetCount+" nply:"+numPolygons+ " npl:"+this.placeLayer.count);             
             
             // read global data
             nodeXs = new short[nodeCount];
@@ -179,15 +179,15 @@ public final class MapView {
                 return;
             }
             drawProgress(60,g);
-            pathLayer.polygonCount=0;
-            for (i = 0; i < numPathSegment; i++) {
+            areaLayer.polygonCount=0;
+            for (i = 0; i < numPolygons; i++) {
                 int r = ResourceLoader.toUnsigned(dis.readByte());
                 int g1 = ResourceLoader.toUnsigned(dis.readByte());
                 int b = ResourceLoader.toUnsigned(dis.readByte());
                 int numPoints=ResourceLoader.toUnsigned(dis.readByte());   
                 short poly[]=new short[numPoints];
                 dis.readShorts(poly);
-                pathLayer.addPolygon(poly, (r<<16) | (g1<<8) | b);
+                areaLayer.addPolygon(poly, (r<<16) | (g1<<8) | b);
             }
             // check data integrity
             if (dis.readShort() != 0x04D2) {
@@ -300,7 +300,7 @@ public final class MapView {
             graphics.setClip(0,0,this.toScreenX(this.mapWidth),this.toScreenY(this.mapHeight));
             graphics.setColor(nightMode?6797532:16772812);
             graphics.fillRect(nextX,nextY, this.bufferWidth, this.bufferHeight);            
-            if(nightMode)this.pathLayer.draw(graphics);
+            if(nightMode)this.areaLayer.draw(graphics);
             
             this.routeLayer.drawView(nextX,nextY, this.bufferWidth, this.bufferHeight, this.zoomLevel, graphics);
             this.placeLayer.paint(graphics);              
@@ -593,7 +593,7 @@ public final class MapView {
         this.nodeYs=null;
         this.routeLayer.reset();
         this.placeLayer.reset();
-        this.pathLayer.reset();
+        this.areaLayer.reset();
         this.mapLoaded=false;
         System.gc();
     }

@@ -152,40 +152,40 @@ public final class RouteFinder implements Runnable {
         TextRenderer.drawText(name, labelX, labelY, count, g);
     }
 
-    private static void drawArrow(int a, int b, int c, int d, Graphics g) {
-        int xt = c - a, yt = d - b, size = 12, off = 32;    //xt la delta x, yt la delta y
+    private static void drawArrow(int x1, int y1, int x2, int y2, Graphics g) {
+        int xt = x2 - x1, yt = y2 - y1, size = 12, off = 32;    //xt la delta x, yt la delta y
         if (Math.abs(xt) > Math.abs(yt)) { //delta x lon hon delta y
-            if (c < a) {
+            if (x2 < x1) {
                 size = -12;
                 off = -32;
             }
             int yy = size * yt / xt;
             int times = xt / off;
-            int x = a + (off >> 1);
-            int y = b + (off >> 1) * yt / xt;
+            int x = x1 + (off >> 1);
+            int y = y1 + (off >> 1) * yt / xt;
             for (int k = 0; k < times; k++) {
                 g.drawLine(x, y, x + size, y + yy);
                 g.drawLine(x + (size >> 1), y + (yy >> 1) - 1, x + size, y + yy);
                 g.drawLine(x + (size >> 1), y + (yy >> 1) + 1, x + size, y + yy);
                 x += off;
-                y = b + (x - a) * yt / xt;
+                y = y1 + (x - x1) * yt / xt;
             }
         } else {
             if (yt == 0) return; //hai dau cung mot diem anh
-            if (d < b) {
+            if (y2 < y1) {
                 size = -12;
                 off = -32;
             }
             int xx = size * xt / yt;
             int times = yt / off;
-            int y = b + (off >> 1);
-            int x = a + (off >> 1) * xt / yt;
+            int y = y1 + (off >> 1);
+            int x = x1 + (off >> 1) * xt / yt;
             for (int k = 0; k < times; k++) {
                 g.drawLine(x, y, x + xx, y + size);
                 g.drawLine(x + (xx >> 1) + 1, y + (size >> 1), x + xx, y + size);
                 g.drawLine(x + (xx >> 1) - 1, y + (size >> 1), x + xx, y + size);
                 y += off;
-                x = a + (y - b) * xt / yt;
+                x = x1 + (y - y1) * xt / yt;
             }
         }
     }
