@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 4 to 12: the bundled maps and the map screen. */
+/** The bundled maps and the map screen. */
 public class MapTest extends MidletHarness
 {
     @Before

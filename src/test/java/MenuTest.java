@@ -7,7 +7,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 13 and 14: options and help, from the main menu. */
+/** Options and help, from the main menu. */
 public class MenuTest extends MidletHarness
 {
     private GameScreen screen;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Job 24: with the server out of reach, each online job shows the network error alert. */
+/** With the server out of reach, each online service shows the network error alert. */
 public class OfflineTest extends MidletHarness
 {
     /**

@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 17 to 23, against the stand-in Emap server (stubs/EmapServer.java) on loopback. */
+/** The online services, against the stand-in Emap server (stubs/EmapServer.java) on loopback. */
 public class OnlineTest extends MidletHarness
 {
     private static Process server;

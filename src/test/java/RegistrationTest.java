@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1 to 3: the trial and SMS registration menu. */
+/** The trial and SMS registration menu. */
 public class RegistrationTest extends MidletHarness
 {
     private static final String MENU = "Emap - Ban do dien tu";
