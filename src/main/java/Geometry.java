@@ -118,7 +118,7 @@ public final class Geometry
       if (low > high) {
         System.arraycopy(array, low, array, low + 1, length - low);
         array[low] = value;
-        return (short) (length + 1);
+        return length + 1;
       }
       int mid = (low + high) / 2;
       if (array[mid] == value) return length;

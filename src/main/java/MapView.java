@@ -41,7 +41,6 @@ public final class MapView {
     private int animStartX, animStartY;
     private int animEndX, animEndY;
     private int animPosX, animPosY;
-    private int animTargetIndex;
     public boolean needsRedraw; 
     public boolean nightMode;    
     // initialization
@@ -124,7 +123,7 @@ public final class MapView {
             this.routeLayer.allocate();
 	    this.placeLayer.names=new String[placeLayer.count];
 	    this.placeLayer.types=new byte[placeLayer.count];
-	    this.placeLayer.coords=new short[placeLayer.count];
+	    this.placeLayer.nodes=new short[placeLayer.count];
             
             // check data integrity
             if (dis.readShort() != 0x04D2) {
@@ -206,7 +205,7 @@ public final class MapView {
                     this.placeLayer.names[i]=type;
                 }
                 this.placeLayer.types[i] = (byte) (dis.readByte() + 1);
-                this.placeLayer.coords[i] = dis.readShort();                
+                this.placeLayer.nodes[i] = dis.readShort();                
             }            
             this.placeLayer.loadPlaces(this.mapFileName);
             // check data integrity
@@ -535,7 +534,6 @@ public final class MapView {
                 this.animEndY=this.nodeScreenY(this.routeLayer.route[this.animIndex-1]); 
             }
             short streetIndex = this.routeLayer.streetOf(this.routeLayer.routeSegs[this.animIndex]);
-            animTargetIndex=streetIndex;
             canvas.setMessage(this.routeLayer.streetNames[streetIndex]);           
         }
     }

@@ -17,7 +17,7 @@ public final class PlaceLayer
 
     public String[] names;
     public byte[] types;
-    public short[] coords;
+    public short[] nodes;
     public int count;
     private String fileName;
 
@@ -143,8 +143,8 @@ public final class PlaceLayer
     {
         for (int i = 0; i < this.count; ++i)
         {
-            int screenX = this.map.nodeScreenX(this.coords[i]);
-            int screenY = this.map.nodeScreenY(this.coords[i]);
+            int screenX = this.map.nodeScreenX(this.nodes[i]);
+            int screenY = this.map.nodeScreenY(this.nodes[i]);
             if (!typeVisible[this.types[i]]
                 || screenX < this.map.scrollX
                 || screenX >= this.map.scrollX + this.map.viewWidth
@@ -240,8 +240,8 @@ public final class PlaceLayer
                 if (this.types[i] == this.selectedType
                     && this.names[i] == this.selectedName)
                 {
-                    int screenX = this.map.nodeScreenX(this.coords[i]);
-                    int screenY = this.map.nodeScreenY(this.coords[i]);
+                    int screenX = this.map.nodeScreenX(this.nodes[i]);
+                    int screenY = this.map.nodeScreenY(this.nodes[i]);
                     this.placeIcon.drawFrame(2, screenX - 3,
                         screenY - 19, 0, g);
                 }
@@ -252,8 +252,8 @@ public final class PlaceLayer
     /** Draw the selection highlight ring around the currently selected place. */
     public final void paintSelection(Graphics g)
     {
-        int screenX = this.map.nodeScreenX(this.coords[this.selected]);
-        int screenY = this.map.nodeScreenY(this.coords[this.selected]);
+        int screenX = this.map.nodeScreenX(this.nodes[this.selected]);
+        int screenY = this.map.nodeScreenY(this.nodes[this.selected]);
         g.drawRect(screenX - 5, screenY - 5, 10, 10);
         g.drawRect(screenX - 4, screenY - 4, 8, 8);
         this.placeIcon.drawFrame(this.iconIndex[this.types[this.selected]],
@@ -346,8 +346,8 @@ public final class PlaceLayer
                     || this.types[i] == this.selectedType)
                 && this.iconIndex[this.types[i]] != -1)
             {
-                screenX = this.map.nodeScreenX(this.coords[i]);
-                screenY = this.map.nodeScreenY(this.coords[i]);
+                screenX = this.map.nodeScreenX(this.nodes[i]);
+                screenY = this.map.nodeScreenY(this.nodes[i]);
                 if (Math.abs(x - screenX) <= 7 && Math.abs(y - screenY) <= 7)
                 {
                     this.map.canvas.setMessage(Levels.language < 2
@@ -472,8 +472,8 @@ public final class PlaceLayer
                 && this.names[i] == this.selectedName)
             {
                 int dist = Geometry.squaredDistance(mapX, mapY,
-                    this.map.nodeXs[this.coords[i]],
-                    this.map.nodeYs[this.coords[i]]);
+                    this.map.nodeXs[this.nodes[i]],
+                    this.map.nodeYs[this.nodes[i]]);
                 if (dist < closest)
                 {
                     System.out.println("dd=" + dist);
@@ -485,7 +485,7 @@ public final class PlaceLayer
 
         if (bestIndex != -1)
         {
-            this.map.centerOnNode(this.coords[bestIndex]);
+            this.map.centerOnNode(this.nodes[bestIndex]);
             this.map.canvas.setMessage(
                 typeNames[this.types[bestIndex]] + " " + name);
         }
@@ -901,7 +901,7 @@ public final class PlaceLayer
     {
         this.names  = null;
         this.types  = null;
-        this.coords = null;
+        this.nodes = null;
         this.count  = 0;
         this.savedCount   = 0;
         this.uploadCount  = -1;

@@ -483,7 +483,7 @@ public final class RouteFinder implements Runnable {
 
     private void buildDirections() {
         short seg = 0, d1;
-        int totalDist = 0, trainDist;
+        int totalDist = 0, streetDist;
         routeSegs = new short[routeLength + 1];
         System.out.println("to here");
         for (int i = routeLength; i >= 0; i--) {
@@ -493,18 +493,18 @@ public final class RouteFinder implements Runnable {
         d1 = streetOf(routeSegs[routeLength]);
         directions = Levels.straight + " ";
         if (routeLength == 0) { //khong co diem canh duong o giua
-            trainDist = Geometry.distance(startX, startY, endX, endY);
-            directions = directions + streetNames[d1] + " " + trainDist * 100 / map.gridUnit + "0 m";
+            streetDist = Geometry.distance(startX, startY, endX, endY);
+            directions = directions + streetNames[d1] + " " + streetDist * 100 / map.gridUnit + "0 m";
             return;
         }
-        trainDist = routeLegDistance(routeLength);
+        streetDist = routeLegDistance(routeLength);
         for (int i = routeLength - 1; i >= 0; i--) {
             seg = streetOf(routeSegs[i]);
             if (seg != d1) { //seg la ma tren, d1 tu seg chuan bi di vao
-                directions = directions + streetNames[d1] + " " + (trainDist * 100) / map.gridUnit + "0" +
+                directions = directions + streetNames[d1] + " " + (streetDist * 100) / map.gridUnit + "0" +
                         " m, ";
-                totalDist = totalDist + trainDist;
-                trainDist = 0;
+                totalDist = totalDist + streetDist;
+                streetDist = 0;
                 switch (routeLegDirection(i + 1) - routeLegDirection(i)) { //xac dinh huong re tu doi huong giua hai doan
                     case -6:
                     case -7:
@@ -528,10 +528,10 @@ public final class RouteFinder implements Runnable {
                 }
                 d1 = seg;
             }
-            trainDist = trainDist + routeLegDistance(i);
+            streetDist = streetDist + routeLegDistance(i);
         }
-        directions = directions + streetNames[d1] + " " + trainDist * 100 / map.gridUnit + "0" + " m";
-        totalDist = totalDist + trainDist;
+        directions = directions + streetNames[d1] + " " + streetDist * 100 / map.gridUnit + "0" + " m";
+        totalDist = totalDist + streetDist;
         int totalWeight = 0;
         for (int i = 0; i <= routeLength; i++) {
             totalWeight += segCost[routeSegs[i]];
